@@ -1,0 +1,150 @@
+package com.eltevio.radio.mobile.android;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.a.a_2;
+import com.eltevio.maradio.android.R;
+import com.eltevio.radio.mobile.android.model.Radio;
+import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Holds the station set for the whole process, keyed by station id. onCreate loads it from
+ * SqlRadioRepository.
+ */
+public class MainApplication extends Application {
+
+  /**
+   * Null until setStations runs. If two stations share an id, the later one replaces the earlier.
+   */
+  private SparseArray<Radio> stationsById;
+  private a_2 analytics;
+
+  /**
+   * Returns null when no station has this id.
+   */
+  public Radio getStationById(int stationId) {
+    return stationsById.get(stationId, null);
+  }
+
+  public Radio getNextStation(Radio radio, boolean favorite) {
+    List<Radio> stations;
+    if (favorite) {
+      stations = getFavoriteStations();
+    } else {
+      stations = getAllStations();
+    }
+    if (!stations.isEmpty()) {
+      // indexOf gives -1 for an absent radio, which still advances to index 0, so an unknown
+      // station yields the first. The last wraps too: with 3 stations, position 2 becomes 0.
+      int position = stations.indexOf(radio);
+      if (position < stations.size() - 1) {
+        position++;
+      } else {
+        position = 0;
+      }
+      return stations.get(position);
+    }
+    return null;
+  }
+
+  public Radio getPreviousStation(Radio radio, boolean favorite) {
+    List<Radio> stations;
+    if (favorite) {
+      stations = getFavoriteStations();
+    } else {
+      stations = getAllStations();
+    }
+    if (!stations.isEmpty()) {
+      // The first station (0) or an absent one (-1) wraps to the last: with 3 stations, position
+      // becomes 3 and then 2.
+      int position = stations.indexOf(radio);
+      if (position <= 0) {
+        position = stations.size();
+      }
+      position--;
+      return stations.get(position);
+    }
+    return null;
+  }
+
+  private static int compareByOrder(Radio s1, Radio s2) {
+    return Integer.compare(s1.getSampleRate(), s2.getSampleRate());
+  }
+
+  /**
+   * Builds a fresh list on each call, ascending by sample rate.
+   */
+  public List<Radio> getAllStations() {
+    List<Radio> radios = new ArrayList<>();
+    for (int i = 0, j = stationsById.size(); i < j; i++) {
+      radios.add(stationsById.valueAt(i));
+    }
+    Collections.sort(radios, (r1, r2) -> compareAllByOrder(r1, r2));
+    return radios;
+  }
+
+  private static int compareAllByOrder(Radio r1, Radio r2) {
+    return Integer.compare(r1.getSampleRate(), r2.getSampleRate());
+  }
+
+  /**
+   * Same ordering as getAllStations, limited to stations flagged favorite.
+   */
+  public List<Radio> getFavoriteStations() {
+    List<Radio> radios = new ArrayList<>();
+    for (int i = 0, j = stationsById.size(); i < j; i++) {
+      Radio station = stationsById.valueAt(i);
+      if (station.isFavorite()) {
+        radios.add(station);
+      }
+    }
+    Collections.sort(radios, (r1, r2) -> compareFavoritesByOrder(r1, r2));
+    return radios;
+  }
+
+  private static int compareFavoritesByOrder(Radio r1, Radio r2) {
+    return Integer.compare(r1.getSampleRate(), r2.getSampleRate());
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    MobileAds.initialize(getApplicationContext(), getString(R.string.app_ad_id));
+    analytics = a_2.a(this);
+
+    // image loader
+    e_2 configuration = new e_2.a_2(this).a();
+    d_2.a().a(configuration);
+    setStations(SqlRadioRepository.INSTANCE.getAllRadios(this));
+  }
+
+  // metrics
+  public void logStationSelected(Radio station) {
+    Bundle params = new Bundle();
+    params.putString("item_id", station.getName());
+    params.putString("item_name", station.getGenreLabel());
+    params.putString("content_type", "radio");
+    analytics.a("select_content", params);
+  }
+
+  /**
+   * Sorts the caller's list in place.
+   */
+  public void setStations(List<Radio> stations) {
+    Collections.sort(stations, (r1, r2) -> compareByOrder(r1, r2));
+    stationsById = new SparseArray<>(stations.size());
+    for (Radio station : stations) {
+      stationsById.put(station.getStationId(), station);
+    }
+  }
+
+}

@@ -1,0 +1,298 @@
+package com.eltevio.radio.mobile.android.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a.a.b.d;
+import com.a.a.a.a.b.j;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.eltevio.maradio.android.R;
+import com.eltevio.radio.mobile.android.model.Radio;
+import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Reorderable, filterable station list that keeps one selected row highlighted.
+ */
+public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filterable, d {
+
+  private List<Radio> stations;
+  /**
+   * Unfiltered source for StationFilter, copied at construction. addStation and clear change only
+   * stations.
+   */
+  private List<Radio> originalStations;
+  private final Context context;
+  private final LayoutInflater inflater;
+  private final c_2 imageOptions;
+  private final StationFilter stationFilter;
+  private OnStationClickListener listener;
+  private int selectedPosition = RecyclerView.NO_POSITION;
+
+  public StationRecyclerAdapter(Context context, List<Radio> stations, OnStationClickListener listener) {
+    this.context = context;
+    this.inflater = LayoutInflater.from(context);
+    this.stations = stations;
+    originalStations = new ArrayList<>(stations);
+    this.listener = listener;
+    imageOptions = new c_2.a_2()
+      .a(R.drawable.img_headphone_w)
+      .b(R.drawable.img_headphone_w)
+      .c(R.drawable.img_headphone_w)
+      .a(true)
+      .b(true)
+      .c(true)
+      .a(Bitmap.Config.RGB_565)
+      .a();
+    stationFilter = new StationFilter();
+    // Item ids come from station ids, so each id must appear only once in the list.
+    setHasStableIds(true);
+  }
+
+  /**
+   * The caller must notify the adapter after changing the list.
+   */
+  public void addStation(Radio station) {
+    stations.add(station);
+  }
+
+  public void clear() {
+    stations.clear();
+  }
+
+  public List<Radio> getStations() {
+    return stations;
+  }
+
+  public interface OnStationClickListener {
+
+    void onStationClicked(Radio station);
+  }
+
+  @Override
+  public int getItemCount() {
+    return stations.size();
+  }
+
+  @Override
+  public long getItemId(int position) {
+    return stations.get(position).getStationId();
+  }
+
+  @Override
+  public void a(int from, int to, boolean completed) {
+    // nothing to do here
+  }
+
+  public StationViewHolder createStationViewHolder(ViewGroup parent, int viewType) {
+    View view = inflater.inflate(R.layout.a_radio_list_item, parent, false);
+    return new StationViewHolder(view);
+  }
+
+  @Override
+  public boolean a(RecyclerView.ViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
+    return canDrop((StationViewHolder) viewHolder, fromPosition, toPosition, flags);
+  }
+
+  public boolean canDrop(StationViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
+    return true;
+  }
+
+  @Override
+  public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+    bindStation((StationViewHolder) viewHolder, position);
+  }
+
+  public void bindStation(StationViewHolder holder, int position) {
+    // radio name
+    final Radio station = stations.get(position);
+    String radioName = station.getName();
+    holder.nameView.setText(radioName);
+    // unavailable station
+    if (2 == station.getBitrate()) {
+      holder.errorButton.setVisibility(View.VISIBLE);
+    } else {
+      holder.errorButton.setVisibility(View.GONE);
+    }
+
+    // image
+    d_2.a().a(station.getUrl(), holder.logoView, imageOptions);
+    // Listeners are reassigned on each bind because holders are reused for other stations.
+    holder.errorButton.setOnClickListener(view -> showUnavailableToast(view));
+    holder.favoriteButton.setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
+    holder.favoriteButton.setOnClickListener((view) -> toggleFavorite(station, view));
+    // row click
+    holder.rowView.setOnClickListener((view) -> onRowClick(station, view));
+    // Set on every bind so a recycled row drops a highlight left from its previous position.
+    holder.rowView.setSelected(selectedPosition == position);
+  }
+
+  private void showUnavailableToast(View view) {
+    Toast.makeText(context, context.getString(R.string.app_radio_unavailable), Toast.LENGTH_LONG).show();
+  }
+
+  @Override
+  public j a_(RecyclerView.ViewHolder viewHolder, int position) {
+    return getDragAction((StationViewHolder) viewHolder, position);
+  }
+
+  public j getDragAction(StationViewHolder viewHolder, int position) {
+    return null;
+  }
+
+  @Override
+  public void a_(int fromPosition, int toPosition) {
+    // The selected station is captured before the move because selectedPosition is stale
+    // afterwards. Example: with A,B,C,D,E and C selected at 2, moving 0 to 4 gives B,C,D,E,A, and
+    // the selection follows C to 1.
+    Radio selectionStation = null;
+    if (selectedPosition != RecyclerView.NO_POSITION) {
+      selectionStation = stations.get(selectedPosition);
+    }
+    Radio station = stations.remove(fromPosition);
+    stations.add(toPosition, station);
+    b(fromPosition, toPosition);
+    if (selectionStation != null) {
+      // indexOf matches by equals.
+      int currentSelectedStationPosition = stations.indexOf(selectionStation);
+      c(selectedPosition);
+      selectedPosition = currentSelectedStationPosition;
+      c(selectedPosition);
+    }
+  }
+
+  @Override
+  public boolean b_(int fromPosition, int toPosition) {
+    return true;
+  }
+
+  @Override
+  public void d_(int state) {
+    // nothing to do here
+  }
+
+  @Override
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return createStationViewHolder(parent, viewType);
+  }
+
+  private void onRowClick(final Radio station, View view) {
+    // haptic flag
+    view.performHapticFeedback(1);
+    listener.onStationClicked(station);
+  }
+
+  private void toggleFavorite(Radio station, View view) {
+    if (station.isFavorite()) {
+      SqlRadioRepository.INSTANCE.deleteRadio(context, station);
+    } else {
+      SqlRadioRepository.INSTANCE.saveRadio(context, station);
+    }
+    ImageView imageView = (ImageView) view;
+    imageView.setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
+  }
+
+  /**
+   * Moves only the selection highlight to station and leaves its favorite state alone. A station
+   * not in the list gives -1, which equals NO_POSITION and clears the selection.
+   */
+  public void toggleFavorite(Radio station) {
+    int currentSelectedStationPosition = stations.indexOf(station);
+    c(selectedPosition);
+    selectedPosition = currentSelectedStationPosition;
+    c(selectedPosition);
+  }
+
+  public int getSelectedPosition() {
+    return selectedPosition;
+  }
+
+  @Override
+  public Filter getFilter() {
+    return stationFilter;
+  }
+
+  private class StationFilter extends Filter {
+
+    // update search list
+    @Override
+    protected FilterResults performFiltering(CharSequence constraint) {
+      final FilterResults oReturn = new FilterResults();
+      final List<Radio> results = new ArrayList<>();
+
+      if (originalStations == null) {
+        originalStations = new ArrayList<>(stations);
+      }
+
+      // A null or empty query returns originalStations itself, not a copy. After that, stations
+      // and originalStations are the same list, so addStation or clear change both.
+      if (constraint == null || constraint.length() == 0) {
+        oReturn.count = originalStations.size();
+        oReturn.values = originalStations;
+      } else {
+        final Locale locale = Locale.getDefault();
+        // Case-insensitive substring match on the name in the default locale, e.g. "fm" matches
+        // "Radio FM".
+        constraint = constraint.toString().toLowerCase(locale);
+
+        for (int i = 0; i < originalStations.size(); i++) {
+          final Radio station = originalStations.get(i);
+          final String stationTitle = station.getName().toLowerCase(locale);
+          if (stationTitle.contains(constraint.toString())) {
+            results.add(station);
+          }
+        }
+        oReturn.count = results.size();
+        oReturn.values = results;
+      }
+      return oReturn;
+    }
+
+    @Override
+    protected void publishResults(CharSequence arg0, FilterResults arg1) {
+      // Both branches of performFiltering produce an ArrayList, so this cast holds.
+      stations = (ArrayList<Radio>) arg1.values;
+      g();
+    }
+  }
+
+  /**
+   * Looks up the row's child views once. rowView is the whole item and receives the row click.
+   */
+  public static class StationViewHolder extends com.a.a.a.a.c.a_2 {
+
+    protected View rowView;
+    protected TextView nameView;
+    protected ImageView logoView;
+    protected ImageButton errorButton;
+    protected ImageButton favoriteButton;
+
+    public StationViewHolder(View itemView) {
+      super(itemView);
+      this.rowView = itemView;
+      // name
+      this.nameView = (TextView) itemView.findViewById(R.id.name);
+      // logo
+      this.logoView = (ImageView) itemView.findViewById(R.id.logo);
+      // error button
+      this.errorButton = (ImageButton) itemView.findViewById(R.id.error);
+      // favorite button
+      this.favoriteButton = (ImageButton) itemView.findViewById(R.id.favorite);
+    }
+  }
+
+}

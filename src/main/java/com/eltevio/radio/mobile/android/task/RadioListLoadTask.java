@@ -1,0 +1,135 @@
+package com.eltevio.radio.mobile.android.task;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import com.eltevio.maradio.android.R;
+import com.eltevio.radio.mobile.android.model.Station;
+import com.eltevio.radio.mobile.android.storage.AlarmPreferences;
+import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Asynchronous task used to retrieve all the radios from the website and
+ * display the results
+ */
+public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, List<Station>> {
+    /**
+     * Interface definition for a callback to be invoked when the radio list is loaded.
+     */
+    public interface LoadCallback<Result> {
+        /**
+         * Called when the load starts
+         */
+        void onLoadStarted();
+
+        /**
+         * Called when the load is complete
+         */
+        void onLoaded(Result data);
+    }
+
+    private final LoadCallback<List<Station>> callback;
+    private final Context context2;
+
+    /**
+     * The same Context is kept both as context and as context2, and loadRadios uses both.
+     */
+    public RadioListLoadTask(Context context, LoadCallback<List<Station>> callback) {
+        super(context, "", "");
+        this.context2 = context;
+        this.callback = callback;
+    }
+
+    /**
+     * Only a single list argument counts as updated stations: it is inserted first and its sample
+     * rates are carried over after a fetch. Any other argument count skips both steps.
+     */
+    protected List<Station> loadRadios(List<Station>... arg) {
+        Map<Integer, Station> updatedStations = null;
+        if (arg != null && arg.length == 1) {
+            // Argument contains the updated station
+            List<Station> updatedRadios = arg[0];
+            SqlRadioRepository.INSTANCE.insertAllRadios(context, updatedRadios);
+
+            // Put updated stations into a map
+            updatedStations = new HashMap<>(updatedRadios.size());
+            for (Station station : updatedRadios) {
+                updatedStations.put(station.getStationId(), station);
+            }
+        }
+
+        // Retrieve the stations from the database
+        List<Station> stations = SqlRadioRepository.INSTANCE.getAllRadios(context2);
+
+        // Returns 0 when no update was ever stored, so the first run always fetches.
+        long lastUpdate = AlarmPreferences.getLastUpdateDate(context2);
+        long currentTime = System.currentTimeMillis();
+
+        // Strictly greater: exactly 3,600,000 ms since the last update does not count as outdated.
+        boolean oneHourElapsed = currentTime - lastUpdate > DateUtils.HOUR_IN_MILLIS;
+
+        // Database not populated yet or data outdated; fetch it now
+        if (stations == null || stations.isEmpty() || oneHourElapsed) {
+            // A network fetch happens on this path only: when the database is empty or the data is
+            // outdated.
+            String url = context2.getResources().getString(R.string.app_radios_url);
+            stations = SqlRadioRepository.INSTANCE.fetchRadiosFromUrl(context2, url);
+            // An empty fetch saves nothing and keeps the old timestamp, so the next load retries;
+            // the empty list is then returned as is.
+            if (!stations.isEmpty()) {
+                // Carry over values from the updated stations
+                if (updatedStations != null) {
+                    for (Station station : stations) {
+                        Station updatedStation = updatedStations.get(station.getStationId());
+                        if (updatedStation != null) {
+                            // Only the sample rate is carried over, matched by station id; fetched
+                            // stations with no match keep their fetched values.
+                            station.setSampleRate(updatedStation.getSampleRate());
+                        }
+                    }
+                }
+                SqlRadioRepository.INSTANCE.saveAllRadios(context2, stations);
+                // Stores the time taken before the fetch, so the one-hour window counts from the
+                // start of this load.
+                AlarmPreferences.setLastUpdateDate(context2, currentTime);
+                // Refresh with updated data
+                stations = SqlRadioRepository.INSTANCE.getAllRadios(context2);
+            }
+        }
+        return stations;
+    }
+
+    protected void notifyLoaded(List<Station> result) {
+        // The result may be null when the background work threw or the network was unavailable.
+        super.onPostExecute(result);
+        callback.onLoaded(result);
+    }
+
+    /**
+     *
+     * {@inheritDoc}
+     * <p/>
+     * Ignores further processing if no connection is available
+     */
+    @Override
+    protected void onPreExecute() {
+        // Must run first: with no network it cancels and calls onPostExecute(null), so
+        // onLoaded(null) fires before onLoadStarted.
+        super.onPreExecute();
+        callback.onLoadStarted();
+    }
+
+    @Override
+    protected List<Station> runInBackground(List<Station>... args) {
+        return loadRadios(args);
+    }
+
+    @Override
+    protected void onPostExecute(List<Station> result) {
+        notifyLoaded(result);
+    }
+}
