@@ -4,12 +4,12 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.ads.MobileAds;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.eltevio.maradio.android.R;
-import com.eltevio.radio.mobile.android.model.Radio;
+import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
 
 import java.util.ArrayList;
@@ -25,18 +25,18 @@ public class MainApplication extends Application {
   /**
    * Null until setStations runs. If two stations share an id, the later one replaces the earlier.
    */
-  private SparseArray<Radio> stationsById;
-  private a_2 analytics;
+  private SparseArray<Station> stationsById;
+  private FirebaseAnalytics analytics;
 
   /**
    * Returns null when no station has this id.
    */
-  public Radio getStationById(int stationId) {
+  public Station getStationById(int stationId) {
     return stationsById.get(stationId, null);
   }
 
-  public Radio getNextStation(Radio radio, boolean favorite) {
-    List<Radio> stations;
+  public Station getNextStation(Station radio, boolean favorite) {
+    List<Station> stations;
     if (favorite) {
       stations = getFavoriteStations();
     } else {
@@ -56,8 +56,8 @@ public class MainApplication extends Application {
     return null;
   }
 
-  public Radio getPreviousStation(Radio radio, boolean favorite) {
-    List<Radio> stations;
+  public Station getPreviousStation(Station radio, boolean favorite) {
+    List<Station> stations;
     if (favorite) {
       stations = getFavoriteStations();
     } else {
@@ -76,15 +76,15 @@ public class MainApplication extends Application {
     return null;
   }
 
-  private static int compareByOrder(Radio s1, Radio s2) {
+  private static int compareByOrder(Station s1, Station s2) {
     return Integer.compare(s1.getSampleRate(), s2.getSampleRate());
   }
 
   /**
    * Builds a fresh list on each call, ascending by sample rate.
    */
-  public List<Radio> getAllStations() {
-    List<Radio> radios = new ArrayList<>();
+  public List<Station> getAllStations() {
+    List<Station> radios = new ArrayList<>();
     for (int i = 0, j = stationsById.size(); i < j; i++) {
       radios.add(stationsById.valueAt(i));
     }
@@ -92,17 +92,17 @@ public class MainApplication extends Application {
     return radios;
   }
 
-  private static int compareAllByOrder(Radio r1, Radio r2) {
+  private static int compareAllByOrder(Station r1, Station r2) {
     return Integer.compare(r1.getSampleRate(), r2.getSampleRate());
   }
 
   /**
    * Same ordering as getAllStations, limited to stations flagged favorite.
    */
-  public List<Radio> getFavoriteStations() {
-    List<Radio> radios = new ArrayList<>();
+  public List<Station> getFavoriteStations() {
+    List<Station> radios = new ArrayList<>();
     for (int i = 0, j = stationsById.size(); i < j; i++) {
-      Radio station = stationsById.valueAt(i);
+      Station station = stationsById.valueAt(i);
       if (station.isFavorite()) {
         radios.add(station);
       }
@@ -111,7 +111,7 @@ public class MainApplication extends Application {
     return radios;
   }
 
-  private static int compareFavoritesByOrder(Radio r1, Radio r2) {
+  private static int compareFavoritesByOrder(Station r1, Station r2) {
     return Integer.compare(r1.getSampleRate(), r2.getSampleRate());
   }
 
@@ -119,30 +119,30 @@ public class MainApplication extends Application {
   public void onCreate() {
     super.onCreate();
     MobileAds.initialize(getApplicationContext(), getString(R.string.app_ad_id));
-    analytics = a_2.a(this);
+    analytics = FirebaseAnalytics.getInstance(this);
 
     // image loader
-    e_2 configuration = new e_2.a_2(this).a();
-    d_2.a().a(configuration);
+    ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).build();
+    ImageLoader.getInstance().init(configuration);
     setStations(SqlRadioRepository.INSTANCE.getAllRadios(this));
   }
 
   // metrics
-  public void logStationSelected(Radio station) {
+  public void logStationSelected(Station station) {
     Bundle params = new Bundle();
     params.putString("item_id", station.getName());
     params.putString("item_name", station.getGenreLabel());
     params.putString("content_type", "radio");
-    analytics.a("select_content", params);
+    analytics.logEvent("select_content", params);
   }
 
   /**
    * Sorts the caller's list in place.
    */
-  public void setStations(List<Radio> stations) {
+  public void setStations(List<Station> stations) {
     Collections.sort(stations, (r1, r2) -> compareByOrder(r1, r2));
     stationsById = new SparseArray<>(stations.size());
-    for (Radio station : stations) {
+    for (Station station : stations) {
       stationsById.put(station.getStationId(), station);
     }
   }

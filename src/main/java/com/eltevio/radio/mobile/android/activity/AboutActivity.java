@@ -1,7 +1,7 @@
 package com.eltevio.radio.mobile.android.activity;
 
 import android.os.Bundle;
-import android.support.v4.h.h;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.HapticFeedbackConstants;
 import android.view.Menu;
@@ -36,9 +36,9 @@ public class AboutActivity extends BaseActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.about, menu);
 		ShareActionProvider shareProvider = (ShareActionProvider)
-		        h.b(menu.findItem(R.id.action_share));
+		        MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
 		// The share action in the menu sends the intent built by RadioUtils for sharing the app.
-		shareProvider.a(
+		shareProvider.setShareIntent(
 				RadioUtils.createAppShareIntent(this));
 		return true;
 	}

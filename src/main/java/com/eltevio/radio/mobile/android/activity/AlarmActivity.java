@@ -242,15 +242,15 @@ public class AlarmActivity extends BaseActivity
 	
 	private void onVolumeClick(View v) {
 		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-		volumePicker.a(
-				f(),
+		volumePicker.show(
+				getSupportFragmentManager(),
 				"volumePicker");
 	}
 	
 	private void onRepeatClick(View v) {
 		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-		repeatPicker.a(
-				f(),
+		repeatPicker.show(
+				getSupportFragmentManager(),
 				"repeatPicker");
 	}
 	
@@ -260,15 +260,15 @@ public class AlarmActivity extends BaseActivity
 		// each showing.
 		timePicker.setHour(hour);
 		timePicker.setMinute(minute);
-		timePicker.a(
-				f(),
+		timePicker.show(
+				getSupportFragmentManager(),
 				"timePicker");
 	}
 	
 	private void onRadioClick(View v) {
 		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-		radioPicker.a(
-				f(),
+		radioPicker.show(
+				getSupportFragmentManager(),
 				"radioPicker");
 	}
 	

@@ -39,7 +39,7 @@ public class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onLoadFinished(List<Station> result) {
+	public void onLoaded(List<Station> result) {
 		// A null or empty result counts as a failure. The update button stays visible so the user
 		// can retry.
 		if (result == null || result.isEmpty()) {

@@ -32,8 +32,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.b.l;
-import com.b.a.b.d_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -42,7 +42,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.eltevio.maradio.android.R;
 import com.eltevio.radio.mobile.android.MainApplication;
 import com.eltevio.radio.mobile.android.adapter.StationRecyclerAdapter;
-import com.eltevio.radio.mobile.android.decoration.ListDividerDecoration;
+import com.eltevio.radio.mobile.android.decoration.DividerItemDecoration;
 import com.eltevio.radio.mobile.android.model.Recording;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.receiver.HeadsetReceiver;
@@ -96,7 +96,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
     private StationRecyclerAdapter radioAdapter;
     private MenuItem searchMenuItem;
     private SearchView searchView;
-    private l reorderHelper;
+    private RecyclerViewDragDropManager reorderHelper;
 
     private Station currentRadio;
     private Runnable hideStateRunnable = () -> {
@@ -324,39 +324,39 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
         radiosList = (RecyclerView) findViewById(R.id.radiosList);
         // Vertical items
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         radiosList.setLayoutManager(layoutManager);
 
-        reorderHelper = new l();
-        reorderHelper.b(false);
-        reorderHelper.a(true);
+        reorderHelper = new RecyclerViewDragDropManager();
+        reorderHelper.setInitiateOnMove(false);
+        reorderHelper.setInitiateOnLongPress(true);
         // Let's use the same default shadow
-        reorderHelper.a((NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
-        reorderHelper.a(new l.c() {
+        reorderHelper.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
+        reorderHelper.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
             @Override
-            public void a(int position) {
+            public void onItemDragStarted(int position) {
                 radiosList.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // disable reresh while dragging
                 swipeRefresh.setEnabled(false);
             }
 
             @Override
-            public void a(int from, int to) {
+            public void onItemDragPositionChanged(int from, int to) {
             }
 
             @Override
-            public void b(int from, int to) {
+            public void onItemDragMoveDistanceUpdated(int from, int to) {
             }
 
             @Override
-            public void a(int from, int to, boolean changed) {
+            public void onItemDragFinished(int from, int to, boolean changed) {
                 radiosList.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // enable reresh at the end of swapping
-                int firstVisibleItem = layoutManager.o();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // This uses the same condition as the scroll listener; keep the two in sync.
                 // Pull-to-refresh is only possible at the top of the list and while no search view
                 // is shown.
-                swipeRefresh.setEnabled(firstVisibleItem <= 0 && !reorderHelper.b() &&
+                swipeRefresh.setEnabled(firstVisibleItem <= 0 && !reorderHelper.isDragging() &&
                         (searchView == null || !searchView.isShown()));
 
                 List<Station> stations = radioAdapter.getStations();
@@ -379,24 +379,24 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
                 application.getFavoriteStations() : stations;
         radioAdapter = new StationRecyclerAdapter(this, dataset, this);
 
-        RecyclerView.Adapter adapter = reorderHelper.a(radioAdapter);
+        RecyclerView.Adapter adapter = reorderHelper.createWrappedAdapter(radioAdapter);
 
         radiosList.setAdapter(adapter);
-        reorderHelper.a(radiosList);
+        reorderHelper.attachRecyclerView(radiosList);
 
         RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Capture visible items
-                int firstVisibleItem = layoutManager.o();
-                swipeRefresh.setEnabled(firstVisibleItem <= 0 && !reorderHelper.b() &&
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                swipeRefresh.setEnabled(firstVisibleItem <= 0 && !reorderHelper.isDragging() &&
                         (searchView == null || !searchView.isShown()));
 
                 super.onScrolled(recyclerView, dx, dy);
             }
         };
-        radiosList.a(new ImageScrollListener(d_2.a(), true, false, scrollListener));
-        radiosList.addItemDecoration(new ListDividerDecoration(this, 1));
+        radiosList.addOnScrollListener(new ImageScrollListener(ImageLoader.getInstance(), true, false, scrollListener));
+        radiosList.addItemDecoration(new DividerItemDecoration(this, 1));
     }
 
     private void bindRadioService() {
@@ -416,6 +416,11 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
                         // The extra must hold an Integer; any other Serializable fails this cast.
                         int number = (int) serializable;
                         currentRadio = application.getStationById(number);
+                        // The alarm's volume is a percentage of the music stream's maximum.
+                        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+                        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                maxVolume * getIntent().getExtras().getInt("volume") / 100, 0);
                         startPlayback();
                     }
                 }
@@ -585,8 +590,8 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
         // Keeps currentRadio in step when the service changes station itself, and scrolls the list
         // to the new selection.
         currentRadio = station;
-        radioAdapter.setSelected(station);
-        radiosList.b(radioAdapter.getSelectedPosition());
+        radioAdapter.toggleFavorite(station);
+        radiosList.scrollToPosition(radioAdapter.getSelectedPosition());
     }
 
     @Override
@@ -663,7 +668,12 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onRadiosLoaded(List<Station> result) {
+    public void onLoaded(List<Station> result) {
+        // A null result (no network or a failed load) keeps the list and only hides the refresher.
+        if (result == null) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         Toast.makeText(this, getString(R.string.app_radios_update_done_ok, result.size()), Toast.LENGTH_SHORT).show();
         // The loaded list replaces the application's stations, and the favorites filter is applied
         // again before the adapter is rebuilt.
@@ -750,14 +760,14 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
                 // The ad view is hidden while the search field is expanded and restored on
                 // collapse.
                 adView.setVisibility(View.GONE);
-                reorderHelper.a(false);
+                reorderHelper.setInitiateOnLongPress(false);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 adView.setVisibility(View.VISIBLE);
-                reorderHelper.a(true);
+                reorderHelper.setInitiateOnLongPress(true);
                 return true;
             }
         });
@@ -819,7 +829,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
             radioAdapter.notifyDataSetChanged();
             if (currentRadio != null) {
                 // Re-marks the playing station, since clearing the adapter drops the selection.
-                radioAdapter.setSelected(currentRadio);
+                radioAdapter.toggleFavorite(currentRadio);
             }
             return true;
         } else if (item.getItemId() == R.id.refresh) {

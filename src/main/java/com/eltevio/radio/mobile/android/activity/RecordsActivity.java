@@ -115,9 +115,9 @@ public class RecordsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Storage is prepared before the first load, so loadRecordings has somewhere to read from.
-        SqlRecordRepository.RecordingStore.prepareStorage(this);
+        SqlRecordRepository.INSTANCE.clearAlarms(this);
 
-        records = SqlRecordRepository.RecordingStore.loadRecordings(this);
+        records = SqlRecordRepository.INSTANCE.getAlarms(this);
         messageView = (TextView) findViewById(R.id.message);
 
         // Bind outlets: Controls and messages...
@@ -228,13 +228,13 @@ public class RecordsActivity extends BaseActivity {
      * @param record Record to delete.
      */
     private void deleteRecord(Recording record) {
-        boolean done = SqlRecordRepository.RecordingStore.deleteRecording(this, record);
+        boolean done = SqlRecordRepository.INSTANCE.deleteAlarm(this, record);
         if (done) {
             Toast.makeText(getApplicationContext(), getString(R.string.record_delete_done_message), Toast.LENGTH_LONG).show();
 
             // Reload records and notify the list view.
             records.clear();
-            records.addAll(SqlRecordRepository.RecordingStore.loadRecordings(this));
+            records.addAll(SqlRecordRepository.INSTANCE.getAlarms(this));
             adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.record_delete_error_message), Toast.LENGTH_LONG).show();
@@ -482,7 +482,7 @@ public class RecordsActivity extends BaseActivity {
         recordNameView.setText(selectedRecord.getTitle());
         recordStartTimeView.setText(DateFormats.displayFormat.format(selectedRecord.getStartTime()));
 
-        ImageHelper.display(selectedRecord.getStation().getFilePath(), recordLogoView);
+        ImageHelper.display(selectedRecord.getStation().getUrl(), recordLogoView);
     }
 
     private void pausePlayback() {

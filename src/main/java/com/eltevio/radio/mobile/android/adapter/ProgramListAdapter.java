@@ -9,10 +9,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.eltevio.maradio.android.R;
-import com.eltevio.radio.mobile.android.model.Program;
+import com.eltevio.radio.mobile.android.model.Recording;
 import com.eltevio.radio.mobile.android.util.DateFormats;
 import com.eltevio.radio.mobile.android.util.RadioUtils;
 
@@ -21,29 +21,29 @@ import java.util.List;
 /**
  * Row adapter for programs. Each row shows the title, start time, length and the station logo.
  */
-public class ProgramListAdapter extends ArrayAdapter<Program> {
+public class ProgramListAdapter extends ArrayAdapter<Recording> {
 
   private int layoutResId;
-  private final c_2 imageOptions;
+  private final DisplayImageOptions imageOptions;
 
-  public ProgramListAdapter(Activity context, int resource, int textViewResourceId, List<Program> objects) {
+  public ProgramListAdapter(Activity context, int resource, int textViewResourceId, List<Recording> objects) {
     super(context, resource, textViewResourceId, objects);
     // The third argument, not resource, is the layout inflated for each row.
     this.layoutResId = textViewResourceId;
-    imageOptions = new c_2.a_2()
-      .a(R.drawable.img_headphone)
-      .b(R.drawable.img_headphone)
-      .c(R.drawable.img_headphone)
-      .a(true)
-      .b(true)
-      .c(true)
-      .a(Bitmap.Config.RGB_565)
-      .a();
+    imageOptions = new DisplayImageOptions.Builder()
+      .showImageOnLoading(R.drawable.img_headphone)
+      .showImageForEmptyUri(R.drawable.img_headphone)
+      .showImageOnFail(R.drawable.img_headphone)
+      .cacheInMemory(true)
+      .cacheOnDisk(true)
+      .considerExifParams(true)
+      .bitmapConfig(Bitmap.Config.RGB_565)
+      .build();
   }
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    final Program program = getItem(position);
+    final Recording program = getItem(position);
     ProgramViewHolder holder;
     if (convertView == null) {
       // inflate
@@ -72,7 +72,7 @@ public class ProgramListAdapter extends ArrayAdapter<Program> {
     holder.durationView.setText(recordingLength);
     // Programs without a station skip the logo load.
     if (null != program.getStation()) {
-      d_2.a().a(program.getStation().getUrl(), holder.logoView, imageOptions);
+      ImageLoader.getInstance().displayImage(program.getStation().getUrl(), holder.logoView, imageOptions);
     }
     return convertView;
   }

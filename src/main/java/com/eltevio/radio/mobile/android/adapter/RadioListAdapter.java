@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltevio.maradio.android.R;
-import com.eltevio.radio.mobile.android.model.Radio;
+import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
 import com.eltevio.radio.mobile.android.util.ImageHelper;
 
@@ -21,12 +21,12 @@ import java.util.List;
  * Row adapter for ListView. Rows are recycled, so getView must reset every field that depends on
  * the station.
  */
-public class RadioListAdapter extends ArrayAdapter<Radio> {
+public class RadioListAdapter extends ArrayAdapter<Station> {
 
   private boolean hideFavorite;
   private int layoutResId;
 
-  public RadioListAdapter(Context context, int resource, int textViewResourceId, List<Radio> objects, boolean hideFavorite) {
+  public RadioListAdapter(Context context, int resource, int textViewResourceId, List<Station> objects, boolean hideFavorite) {
     super(context, resource, textViewResourceId, objects);
     // The third argument, not resource, is the layout inflated for each row.
     this.layoutResId = textViewResourceId;
@@ -37,7 +37,7 @@ public class RadioListAdapter extends ArrayAdapter<Radio> {
     Toast.makeText(getContext(), getContext().getString(R.string.app_radio_unavailable), Toast.LENGTH_LONG).show();
   }
 
-  private void toggleFavorite(Radio station, View view) {
+  private void toggleFavorite(Station station, View view) {
     if (station.isFavorite()) {
       SqlRadioRepository.INSTANCE.deleteRadio(getContext(), station);
     } else {
@@ -50,7 +50,7 @@ public class RadioListAdapter extends ArrayAdapter<Radio> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    final Radio station = getItem(position);
+    final Station station = getItem(position);
     ViewHolder holder;
     if (convertView == null) {
       // inflate

@@ -13,12 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.b.d;
-import com.a.a.a.a.b.j;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.eltevio.maradio.android.R;
-import com.eltevio.radio.mobile.android.model.Radio;
+import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
 
 import java.util.ArrayList;
@@ -28,36 +29,36 @@ import java.util.Locale;
 /**
  * Reorderable, filterable station list that keeps one selected row highlighted.
  */
-public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filterable, d {
+public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filterable, DraggableItemAdapter {
 
-  private List<Radio> stations;
+  private List<Station> stations;
   /**
    * Unfiltered source for StationFilter, copied at construction. addStation and clear change only
    * stations.
    */
-  private List<Radio> originalStations;
+  private List<Station> originalStations;
   private final Context context;
   private final LayoutInflater inflater;
-  private final c_2 imageOptions;
+  private final DisplayImageOptions imageOptions;
   private final StationFilter stationFilter;
   private OnStationClickListener listener;
   private int selectedPosition = RecyclerView.NO_POSITION;
 
-  public StationRecyclerAdapter(Context context, List<Radio> stations, OnStationClickListener listener) {
+  public StationRecyclerAdapter(Context context, List<Station> stations, OnStationClickListener listener) {
     this.context = context;
     this.inflater = LayoutInflater.from(context);
     this.stations = stations;
     originalStations = new ArrayList<>(stations);
     this.listener = listener;
-    imageOptions = new c_2.a_2()
-      .a(R.drawable.img_headphone_w)
-      .b(R.drawable.img_headphone_w)
-      .c(R.drawable.img_headphone_w)
-      .a(true)
-      .b(true)
-      .c(true)
-      .a(Bitmap.Config.RGB_565)
-      .a();
+    imageOptions = new DisplayImageOptions.Builder()
+      .showImageOnLoading(R.drawable.img_headphone_w)
+      .showImageForEmptyUri(R.drawable.img_headphone_w)
+      .showImageOnFail(R.drawable.img_headphone_w)
+      .cacheInMemory(true)
+      .cacheOnDisk(true)
+      .considerExifParams(true)
+      .bitmapConfig(Bitmap.Config.RGB_565)
+      .build();
     stationFilter = new StationFilter();
     // Item ids come from station ids, so each id must appear only once in the list.
     setHasStableIds(true);
@@ -66,7 +67,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
   /**
    * The caller must notify the adapter after changing the list.
    */
-  public void addStation(Radio station) {
+  public void addStation(Station station) {
     stations.add(station);
   }
 
@@ -74,13 +75,13 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     stations.clear();
   }
 
-  public List<Radio> getStations() {
+  public List<Station> getStations() {
     return stations;
   }
 
   public interface OnStationClickListener {
 
-    void onStationClicked(Radio station);
+    void onStationClicked(Station station);
   }
 
   @Override
@@ -94,7 +95,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
   }
 
   @Override
-  public void a(int from, int to, boolean completed) {
+  public void onItemDragFinished(int from, int to, boolean completed) {
     // nothing to do here
   }
 
@@ -104,7 +105,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
   }
 
   @Override
-  public boolean a(RecyclerView.ViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
+  public boolean onCheckCanStartDrag(RecyclerView.ViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
     return canDrop((StationViewHolder) viewHolder, fromPosition, toPosition, flags);
   }
 
@@ -119,7 +120,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
 
   public void bindStation(StationViewHolder holder, int position) {
     // radio name
-    final Radio station = stations.get(position);
+    final Station station = stations.get(position);
     String radioName = station.getName();
     holder.nameView.setText(radioName);
     // unavailable station
@@ -130,7 +131,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     }
 
     // image
-    d_2.a().a(station.getUrl(), holder.logoView, imageOptions);
+    ImageLoader.getInstance().displayImage(station.getUrl(), holder.logoView, imageOptions);
     // Listeners are reassigned on each bind because holders are reused for other stations.
     holder.errorButton.setOnClickListener(view -> showUnavailableToast(view));
     holder.favoriteButton.setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
@@ -146,42 +147,42 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
   }
 
   @Override
-  public j a_(RecyclerView.ViewHolder viewHolder, int position) {
+  public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder viewHolder, int position) {
     return getDragAction((StationViewHolder) viewHolder, position);
   }
 
-  public j getDragAction(StationViewHolder viewHolder, int position) {
+  public ItemDraggableRange getDragAction(StationViewHolder viewHolder, int position) {
     return null;
   }
 
   @Override
-  public void a_(int fromPosition, int toPosition) {
+  public void onMoveItem(int fromPosition, int toPosition) {
     // The selected station is captured before the move because selectedPosition is stale
     // afterwards. Example: with A,B,C,D,E and C selected at 2, moving 0 to 4 gives B,C,D,E,A, and
     // the selection follows C to 1.
-    Radio selectionStation = null;
+    Station selectionStation = null;
     if (selectedPosition != RecyclerView.NO_POSITION) {
       selectionStation = stations.get(selectedPosition);
     }
-    Radio station = stations.remove(fromPosition);
+    Station station = stations.remove(fromPosition);
     stations.add(toPosition, station);
-    b(fromPosition, toPosition);
+    notifyItemMoved(fromPosition, toPosition);
     if (selectionStation != null) {
       // indexOf matches by equals.
       int currentSelectedStationPosition = stations.indexOf(selectionStation);
-      c(selectedPosition);
+      notifyItemChanged(selectedPosition);
       selectedPosition = currentSelectedStationPosition;
-      c(selectedPosition);
+      notifyItemChanged(selectedPosition);
     }
   }
 
   @Override
-  public boolean b_(int fromPosition, int toPosition) {
+  public boolean onCheckCanDrop(int fromPosition, int toPosition) {
     return true;
   }
 
   @Override
-  public void d_(int state) {
+  public void onItemDragStarted(int state) {
     // nothing to do here
   }
 
@@ -190,13 +191,13 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     return createStationViewHolder(parent, viewType);
   }
 
-  private void onRowClick(final Radio station, View view) {
+  private void onRowClick(final Station station, View view) {
     // haptic flag
     view.performHapticFeedback(1);
     listener.onStationClicked(station);
   }
 
-  private void toggleFavorite(Radio station, View view) {
+  private void toggleFavorite(Station station, View view) {
     if (station.isFavorite()) {
       SqlRadioRepository.INSTANCE.deleteRadio(context, station);
     } else {
@@ -210,11 +211,11 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
    * Moves only the selection highlight to station and leaves its favorite state alone. A station
    * not in the list gives -1, which equals NO_POSITION and clears the selection.
    */
-  public void toggleFavorite(Radio station) {
+  public void toggleFavorite(Station station) {
     int currentSelectedStationPosition = stations.indexOf(station);
-    c(selectedPosition);
+    notifyItemChanged(selectedPosition);
     selectedPosition = currentSelectedStationPosition;
-    c(selectedPosition);
+    notifyItemChanged(selectedPosition);
   }
 
   public int getSelectedPosition() {
@@ -232,7 +233,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
       final FilterResults oReturn = new FilterResults();
-      final List<Radio> results = new ArrayList<>();
+      final List<Station> results = new ArrayList<>();
 
       if (originalStations == null) {
         originalStations = new ArrayList<>(stations);
@@ -246,11 +247,11 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
       } else {
         final Locale locale = Locale.getDefault();
         // Case-insensitive substring match on the name in the default locale, e.g. "fm" matches
-        // "Radio FM".
+        // "Station FM".
         constraint = constraint.toString().toLowerCase(locale);
 
         for (int i = 0; i < originalStations.size(); i++) {
-          final Radio station = originalStations.get(i);
+          final Station station = originalStations.get(i);
           final String stationTitle = station.getName().toLowerCase(locale);
           if (stationTitle.contains(constraint.toString())) {
             results.add(station);
@@ -265,15 +266,15 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     @Override
     protected void publishResults(CharSequence arg0, FilterResults arg1) {
       // Both branches of performFiltering produce an ArrayList, so this cast holds.
-      stations = (ArrayList<Radio>) arg1.values;
-      g();
+      stations = (ArrayList<Station>) arg1.values;
+      notifyDataSetChanged();
     }
   }
 
   /**
    * Looks up the row's child views once. rowView is the whole item and receives the row click.
    */
-  public static class StationViewHolder extends com.a.a.a.a.c.a_2 {
+  public static class StationViewHolder extends AbstractDraggableItemViewHolder {
 
     protected View rowView;
     protected TextView nameView;

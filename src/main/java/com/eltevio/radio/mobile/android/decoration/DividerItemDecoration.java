@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.h.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
  * Item Decoration for RecyclerView
  */
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
   /**
    * Index 0 of the TypedArray read in the constructor is this theme attribute, the list divider
@@ -44,7 +44,7 @@ public class DividerItemDecoration extends RecyclerView.h {
   }
 
   // Draws the dividers
-  @Override public void a(Canvas canvas, RecyclerView parent) {
+  @Override public void onDraw(Canvas canvas, RecyclerView parent) {
     // Any value other than 1 draws horizontal dividers. setOrientation only admits 0 and 1.
     if (orientation == 1) {
       drawVertical(canvas, parent);
@@ -54,7 +54,7 @@ public class DividerItemDecoration extends RecyclerView.h {
   }
 
   // Reserves the space of a divider after each item
-  @Override public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+  @Override public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
     if (orientation == 1) {
       // The space reserved below each item matches the band drawVertical paints. Changing one
       // without the other makes dividers overlap items.
@@ -74,12 +74,12 @@ public class DividerItemDecoration extends RecyclerView.h {
     for (int i = 0; i < childCount; i++) {
       final View child = parent.getChildAt(i);
 
-      final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+      final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
       // The divider starts below the child's bottom margin, offset by the rounded value r.k
       // returns for the child.
       final int top = child.getBottom() + params.bottomMargin +
-              Math.round(r.k(child));
+              Math.round(ViewCompat.getTranslationY(child));
       final int bottom = top + divider.getIntrinsicHeight();
 
       divider.setBounds(left, top, right, bottom);
@@ -94,12 +94,12 @@ public class DividerItemDecoration extends RecyclerView.h {
     final int childCount = parent.getChildCount();
     for (int i = 0; i < childCount; i++) {
       final View child = parent.getChildAt(i);
-      final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+      final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
       // The divider starts right of the child's right margin, offset by the rounded value r.j
       // returns for the child.
       final int left = child.getRight() + params.rightMargin +
-              Math.round(r.j(child));
+              Math.round(ViewCompat.getTranslationX(child));
       final int right = left + divider.getIntrinsicWidth();
 
       divider.setBounds(left, top, right, bottom);

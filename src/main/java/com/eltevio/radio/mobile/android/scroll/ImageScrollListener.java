@@ -2,7 +2,7 @@ package com.eltevio.radio.mobile.android.scroll;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Passes every scroll callback on to the optional delegate, after its own handling of state
@@ -12,7 +12,7 @@ public class ImageScrollListener extends RecyclerView.OnScrollListener {
 
     private final RecyclerView.OnScrollListener delegate;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private final boolean pauseOnDrag;
     private final boolean pauseOnSettle;
@@ -21,7 +21,7 @@ public class ImageScrollListener extends RecyclerView.OnScrollListener {
      * @param delegate Your custom {@link RecyclerView.OnScrollListener}.
      *                 May be null.
      */
-    public ImageScrollListener(d_2 imageLoader, boolean pauseOnDrag, boolean pauseOnSettle,
+    public ImageScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnSettle,
                                RecyclerView.OnScrollListener delegate) {
         this.imageLoader = imageLoader;
         this.pauseOnDrag = pauseOnDrag;
@@ -35,16 +35,16 @@ public class ImageScrollListener extends RecyclerView.OnScrollListener {
             case RecyclerView.SCROLL_STATE_IDLE:
                 // Idle always calls c(), whatever the two flags say, so a b() from dragging or
                 // settling is always followed by c() once scrolling stops.
-                imageLoader.c();
+                imageLoader.resume();
                 break;
             case RecyclerView.SCROLL_STATE_DRAGGING:
                 if (pauseOnDrag) {
-                    imageLoader.b();
+                    imageLoader.pause();
                 }
                 break;
             case RecyclerView.SCROLL_STATE_SETTLING:
                 if (pauseOnSettle) {
-                    imageLoader.b();
+                    imageLoader.pause();
                 }
                 break;
         }

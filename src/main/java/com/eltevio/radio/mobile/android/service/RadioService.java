@@ -16,18 +16,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.g;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import com.b.a.b.d_2;
-import com.google.android.a.ad;
-import com.google.android.a.i_2;
-import com.google.android.a.m.o;
-import com.google.android.a.n.ab;
-import com.google.android.a.w;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
 import com.eltevio.maradio.android.R;
 import com.eltevio.radio.mobile.android.MainApplication;
 import com.eltevio.radio.mobile.android.activity.RadioActivity;
@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * Radio Service
  */
-public class RadioService extends g implements AudioManager.OnAudioFocusChangeListener, w.a_2 {
+public class RadioService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, Player.EventListener {
 
   private Station radio;
   private MainApplication app;
@@ -100,13 +100,13 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
   }
   private String userAgent;
-  private ad player;
-  private com.google.android.a.l.e trackSelector;
+  private SimpleExoPlayer player;
+  private com.google.android.exoplayer2.trackselection.TrackSelector trackSelector;
 
   private void preparePlayer(boolean playWhenReady) {
     if (player == null) {
-      player = i_2.a(this, trackSelector);
-      player.a(this);
+      player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+      player.addListener(this);
       // A new player has no media source yet, so one must be built below.
       sourceNeedsReset = true;
     }
@@ -114,12 +114,12 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
     // The source is rebuilt after a new player, a player error or stop(). Otherwise the existing
     // one is reused.
     if (sourceNeedsReset) {
-      com.google.android.a.j.k mediaSource = buildMediaSource();
-      player.a(mediaSource);
+      com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource();
+      player.prepare(mediaSource);
       sourceNeedsReset = false;
     }
 
-    player.b(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
   }
 
   /**
@@ -133,16 +133,16 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
 
   private Notification buildNotification() {
 
-    x.c notificationBuilder = new x.c(this, channelId);
-    notificationBuilder.a(false);
-    notificationBuilder.b(true);
-    notificationBuilder.a(contentIntent);
-    notificationBuilder.a(R.drawable.img_radio_w);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+    notificationBuilder.setOngoing(false);
+    notificationBuilder.setOnlyAlertOnce(true);
+    notificationBuilder.setContentIntent(contentIntent);
+    notificationBuilder.setSmallIcon(R.drawable.img_radio_w);
 
     // Large icon: station image, or the scaled launcher icon
     Bitmap largeIcon;
     if (radio != null && radio.getUrl() != null) {
-      largeIcon = d_2.a().a(radio.getUrl());
+      largeIcon = ImageLoader.getInstance().loadImageSync(radio.getUrl());
     } else {
       Bitmap launcherIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
       largeIcon = Bitmap.createScaledBitmap(launcherIcon,
@@ -150,16 +150,16 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
               getResources().getDimensionPixelSize(R.dimen.notification_large_icon_height), false);
       launcherIcon.recycle();
     }
-    notificationBuilder.a(largeIcon);
-    notificationBuilder.a(getString(R.string.app_name));
+    notificationBuilder.setLargeIcon(largeIcon);
+    notificationBuilder.setContentTitle(getString(R.string.app_name));
     // With no station the notification text is empty.
-    notificationBuilder.b(radio != null ? radio.getName() : "");
-    notificationBuilder.c(1);
-    return notificationBuilder.b();
+    notificationBuilder.setContentText(radio != null ? radio.getName() : "");
+    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+    return notificationBuilder.build();
   }
 
   private void updateSessionToken() throws RemoteException {
-    MediaSessionCompat.Token freshToken = a();
+    MediaSessionCompat.Token freshToken = getSessionToken();
     // Replaces the cached token only when it changed. A change from non-null to null is caught by
     // the second clause, since equals(null) is false.
     if ((sessionToken == null && freshToken != null) ||
@@ -171,7 +171,7 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
 
   private void releasePlayer() {
     if (player != null) {
-      player.e();
+      player.release();
       player = null;
     }
 
@@ -179,7 +179,7 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
     playing = false;
   }
 
-  private com.google.android.a.j.k buildMediaSource() {
+  private com.google.android.exoplayer2.source.MediaSource buildMediaSource() {
     // The stream address is read from getGenreLabel.
     String URL = radio.getGenreLabel();
     Uri uri = Uri.parse(URL);
@@ -187,32 +187,32 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
     // The first matching rule wins: "rtmp" prefix, then ".m3u" anywhere (which also covers
     // ".m3u8"), then the suffixes. The suffix checks are case-sensitive.
     if (URL.startsWith("rtmp")) {
-      com.google.android.a.e.a.b_2 rtmpDataSourceFactory = new com.google.android.a.e.a.b_2();
-      return new com.google.android.a.j.i.a_2(rtmpDataSourceFactory).a(uri);
+      com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory rtmpDataSourceFactory = new com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory();
+      return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(uri);
     }
 
     if (URL.contains(".m3u") || URL.contains(".m3u8")) {
-      o dataSourceFactory = new o(app, userAgent);
-      return new com.google.android.a.j.d.j.a_2(dataSourceFactory).a(true).a(uri);
+      DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
+      return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(uri);
     }
     if (URL.endsWith("ism") || URL.endsWith("isml")) {
-      o dataSourceFactory = new o(app, userAgent);
-      return new com.google.android.a.j.e.d.a_2(dataSourceFactory).a(uri);
+      DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
+      return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
     if (URL.endsWith(".mpd")) {
-      o dataSourceFactory = new o(app, userAgent);
-      return new com.google.android.a.j.c.d.c(dataSourceFactory).a(uri);
+      DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
+      return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
     // Default
-    o dataSourceFactory = new o(app, userAgent);
+    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
     // Any other address uses the same source type as the rtmp branch, but with the HTTP data
     // source factory.
-    return new com.google.android.a.j.i.a_2(dataSourceFactory).a(uri);
+    return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
   }
 
   // Root for media browser clients; none is offered
   @Override
-  public g.a_2 a(String clientPackageName, int clientUid, Bundle rootHints) {
+  public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
 
     Log.d("== RadioService ->", "onGetRoot: clientPackageName=" + clientPackageName);
     return null;
@@ -220,7 +220,7 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
 
   // Player error
   @Override
-  public void a(com.google.android.a.g_2 error) {
+  public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
     // Flags the source so the next preparePlayer rebuilds it after an error.
     sourceNeedsReset = true;
     listener.onError(error);
@@ -253,8 +253,8 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
 
   // Children of a media browser item
   @Override
-  public void a(final String parentMediaId,
-                final g.i<List<MediaBrowserCompat.MediaItem>> result) {
+  public void onLoadChildren(final String parentMediaId,
+                final MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
     Log.d("== RadioService ->", "OnLoadChildren: parentMediaId="+parentMediaId);
 
   }
@@ -262,7 +262,7 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
 
   // Player state changed
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     // A listener must be set before player events arrive.
     listener.onPlaybackStateChanged(radio, playWhenReady, playbackState);
     showNotification();
@@ -282,9 +282,9 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
   public void stop() {
     abandonAudioFocus();
     if (player != null) {
-      player.b(false);
-      player.a();
-      player.a(0L);
+      player.setPlayWhenReady(false);
+      player.stop();
+      player.seekTo(0L);
       // The player instance is kept, but the next preparePlayer reloads the stream.
       sourceNeedsReset = true;
     }
@@ -298,7 +298,7 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
   public boolean isPlaying() {
 
     // 3 = ready state
-    return player.c() == 3 && player.d();
+    return player.getPlaybackState() == 3 && player.getPlayWhenReady();
   }
 
   /**
@@ -404,7 +404,7 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
     super.onCreate();
 
     this.app = (MainApplication) getApplication();
-    userAgent = ab.a(app, getPackageName());
+    userAgent = Util.getUserAgent(app, getPackageName());
     wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "RadioServicelock");
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -424,19 +424,19 @@ public class RadioService extends g implements AudioManager.OnAudioFocusChangeLi
       CookieHandler.setDefault(cookieManager);
     }
 
-    com.google.android.a.l.a_2.a_3 adaptiveTrackSelectionFactory = new com.google.android.a.l.a_2.a_3();
-    trackSelector = new com.google.android.a.l.c(adaptiveTrackSelectionFactory);
+    com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+    trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
     mediaSession = new MediaSessionCompat(this, RadioService.class.getSimpleName());
-    a(mediaSession.a());
+    setSessionToken(mediaSession.getSessionToken());
     // Handles media buttons and transport controls
-    mediaSession.a(3);
+    mediaSession.setFlags(3);
 
     Context context = getApplicationContext();
     Intent intent = new Intent(context, RadioActivity.class);
     PendingIntent pi = PendingIntent.getActivity(context, 99 /*request code*/,
             intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    mediaSession.a(pi);
+    mediaSession.setSessionActivity(pi);
 
     try {
       updateSessionToken();

@@ -116,8 +116,8 @@ public class RecordService extends Service {
       }
       finally
       {
-        org.apache.a.a.c.a(outputStream); // Closing streams
-        org.apache.a.a.c.a(inputStream);
+        org.apache.commons.io.IOUtils.closeQuietly(outputStream); // Closing streams
+        org.apache.commons.io.IOUtils.closeQuietly(inputStream);
       }
     }
   }
@@ -136,7 +136,7 @@ public class RecordService extends Service {
       // Creation of file
       Date date = new Date();
       // The file is created before the Recording. If creation fails, recording stays unset.
-      String recordingFile = RadioUtils.createRecordingFile(this, radio, date);
+      String recordingFile = RadioUtils.createRecordingFilePath(this, radio, date);
 
       // Creation of the Recording
       recording = new Recording();
@@ -194,7 +194,7 @@ public class RecordService extends Service {
       }
 
       // Only a recording without errors is stored.
-      SqlRecordRepository.INSTANCE.saveRecording(this, recording);
+      SqlRecordRepository.INSTANCE.saveAlarm(this, recording);
       this.listener.onRecordingFinished(recording);
     }
   }

@@ -1,7 +1,7 @@
 package com.eltevio.radio.mobile.android.storage;
 
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -77,15 +77,15 @@ public class SqlRadioRepository implements RadioDataSource {
             radioList = new ArrayList<>();
             while (!cursor.isAfterLast()) {
                 Station station = new Station();
-                station.setId(cursor.getInt(0));
-                station.setNumber(cursor.getInt(1));
+                station.setPosition(cursor.getInt(0));
+                station.setStationId(cursor.getInt(1));
                 station.setName(cursor.getString(2));
-                station.setLogo(cursor.getString(3));
-                station.setStreamUrl(cursor.getString(4));
-                station.setState(cursor.getInt(5));
+                station.setUrl(cursor.getString(3));
+                station.setGenre(cursor.getString(4));
+                station.setBitrate(cursor.getInt(5));
                 // favorite is stored as 0 or 1; any other stored value reads as false.
                 station.setFavorite(cursor.getInt(6) == 1);
-                station.setPosition(cursor.getInt(7));
+                station.setSampleRate(cursor.getInt(7));
 
                 radioList.add(station);
                 cursor.moveToNext();
@@ -109,15 +109,15 @@ public class SqlRadioRepository implements RadioDataSource {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put("name", station.getName());
-            contentValues.put("logo", station.getLogo());
-            contentValues.put("streamUrl", station.getStreamUrl());
-            contentValues.put("state", station.getState());
+            contentValues.put("logo", station.getUrl());
+            contentValues.put("streamUrl", station.getGenre());
+            contentValues.put("state", station.getBitrate());
             contentValues.put("favorite", station.isFavorite() ? 1 : 0);
-            contentValues.put("position", station.getPosition());
+            contentValues.put("position", station.getSampleRate());
 
             count = db.update("radio", contentValues,
                     "number =?",
-                    new String[]{String.valueOf(station.getNumber())});
+                    new String[]{String.valueOf(station.getStationId())});
             databaseHelper.close();
         }
         return count;
@@ -142,7 +142,7 @@ public class SqlRadioRepository implements RadioDataSource {
         List<Station> radioList = Collections.emptyList();
         String mediaBaseUrl = url.substring(0, url.lastIndexOf("/") + 1);
         try {
-            v client = new v();
+            OkHttpClient client = new OkHttpClient();
             String pubkey = "";
             PackageManager pm = context.getPackageManager();
             try {
@@ -166,14 +166,14 @@ public class SqlRadioRepository implements RadioDataSource {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            y httpRequest = new y
-                    .a_2()
-                    .a(url)
-                    .b("KEY", pubkey)
-                    .a();
+            Request httpRequest = new Request
+                    .Builder()
+                    .url(url)
+                    .header("KEY", pubkey)
+                    .build();
             // From here any failure is caught below. The list is created before the loop, so an
             // error on entry i returns the i stations already parsed, not an empty list.
-            String jsonString = client.a(httpRequest).a().e().d();
+            String jsonString = client.newCall(httpRequest).execute().body().string();
             JSONObject json = new JSONObject(jsonString);
             JSONArray array = json.getJSONArray("radios");
 
@@ -222,24 +222,24 @@ public class SqlRadioRepository implements RadioDataSource {
         List<Station> localStations = getAllRadios(context);
         SparseArray<Station> localMap = new SparseArray<>(localStations.size());
         for (Station station : localStations) {
-            localMap.put(station.getNumber(), station);
+            localMap.put(station.getStationId(), station);
         }
         List<Station> radiosToInsert = new ArrayList<>();
         List<Integer> radiosToDelete = new ArrayList<>();
         List<Station> radiosToUpdate = new ArrayList<>();
         for (Station station : stations) {
-            Station localStation = localMap.get(station.getNumber());
+            Station localStation = localMap.get(station.getStationId());
             if (localStation != null) {
                 station.setFavorite(localStation.isFavorite());
-                station.setPosition(localStation.getPosition());
+                station.setSampleRate(localStation.getSampleRate());
                 radiosToUpdate.add(station);
             } else {
                 radiosToInsert.add(station);
             }
             // A state-0 station is still queued for insert or update; the delete that runs last
             // removes it.
-            if (station.getState() == 0) {
-                radiosToDelete.add(station.getNumber());
+            if (station.getBitrate() == 0) {
+                radiosToDelete.add(station.getStationId());
             }
         }
         // Order matters: inserts and updates first, deletes last, so state-0 rows end up absent.
@@ -267,15 +267,15 @@ public class SqlRadioRepository implements RadioDataSource {
         for (Station station : stations) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("name", station.getName());
-            contentValues.put("logo", station.getLogo());
-            contentValues.put("streamUrl", station.getStreamUrl());
-            contentValues.put("state", station.getState());
+            contentValues.put("logo", station.getUrl());
+            contentValues.put("streamUrl", station.getGenre());
+            contentValues.put("state", station.getBitrate());
             contentValues.put("favorite", station.isFavorite() ? 1 : 0);
-            contentValues.put("position", station.getPosition());
+            contentValues.put("position", station.getSampleRate());
 
             count = db.update("radio", contentValues,
                     "number =?",
-                    new String[]{String.valueOf(station.getNumber())});
+                    new String[]{String.valueOf(station.getStationId())});
         }
         databaseHelper.close();
         return count;
@@ -301,13 +301,13 @@ public class SqlRadioRepository implements RadioDataSource {
 
             for (Station station : stations) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("number", station.getNumber());
+                contentValues.put("number", station.getStationId());
                 contentValues.put("name", station.getName());
-                contentValues.put("logo", station.getLogo());
-                contentValues.put("streamUrl", station.getStreamUrl());
-                contentValues.put("state", station.getState());
+                contentValues.put("logo", station.getUrl());
+                contentValues.put("streamUrl", station.getGenre());
+                contentValues.put("state", station.getBitrate());
                 contentValues.put("favorite", station.isFavorite() ? 1 : 0);
-                contentValues.put("position", station.getPosition());
+                contentValues.put("position", station.getSampleRate());
 
                 db.insert("radio", null, contentValues);
             }

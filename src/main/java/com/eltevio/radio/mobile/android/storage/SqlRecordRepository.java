@@ -11,7 +11,7 @@ import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.util.DateFormats;
 import com.eltevio.radio.mobile.android.util.RadioUtils;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,18 +89,18 @@ public class SqlRecordRepository implements AlarmDataSource {
             try {
                 while (!cursor.isAfterLast()) {
                     Recording recording = new Recording();
-                    recording.setId(cursor.getInt(0));
-                    recording.setName(cursor.getString(1));
+                    recording.setPosition(cursor.getInt(0));
+                    recording.setTitle(cursor.getString(1));
                     // Times are stored as text in DateFormats.fileNameFormat, the same format
                     // saveAlarm writes.
                     recording.setStartTime(DateFormats.fileNameFormat.parse(cursor.getString(2)));
                     recording.setEndTime(DateFormats.fileNameFormat.parse(cursor.getString(3)));
                     recording.setFilePath(cursor.getString(4));
                     Station station = new Station();
-                    station.setId(cursor.getInt(5));
-                    station.setNumber(cursor.getInt(6));
+                    station.setPosition(cursor.getInt(5));
+                    station.setStationId(cursor.getInt(6));
                     station.setName(cursor.getString(7));
-                    station.setLogo(cursor.getString(8));
+                    station.setUrl(cursor.getString(8));
                     recording.setStation(station);
                     recordingList.add(recording);
                     cursor.moveToNext();
@@ -121,17 +121,17 @@ public class SqlRecordRepository implements AlarmDataSource {
     public void saveAlarm(Context context, Recording recording) {
         // Any endTime already set is replaced, e.g. start 10:00:00 plus a 90000 ms file gives
         // 10:01:30.
-        long durationMillis = RadioUtils.getFileDurationMillis(context, recording.getFilePath());
+        long durationMillis = RadioUtils.getMediaDuration(context, recording.getFilePath());
         recording.setEndTime(new Date(recording.getStartTime().getTime() + durationMillis));
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("name", recording.getName());
+        contentValues.put("name", recording.getTitle());
         contentValues.put("startTime", DateFormats.fileNameFormat.format(recording.getStartTime()));
         contentValues.put("endTime", DateFormats.fileNameFormat.format(recording.getEndTime()));
         contentValues.put("filePath", recording.getFilePath());
         // Stores the station number, which getAlarms joins on radio.number.
-        contentValues.put("radio_id", recording.getStation().getNumber());
+        contentValues.put("radio_id", recording.getStation().getStationId());
         db.insert("record", null, contentValues);
         databaseHelper.close();
     }
@@ -142,7 +142,7 @@ public class SqlRecordRepository implements AlarmDataSource {
     @Override
     public void clearAlarms(Context context) {
         // Paths are compared as exact strings with absolute file paths. A file whose recording has
-        // no matching radio row is not listed by getAlarms, so it is passed to a_2.b too.
+        // no matching radio row is not listed by getAlarms, so it is passed to FileUtils.deleteQuietly too.
         List<Recording> recordingList = getAlarms(context);
         List<String> recordPathList = new ArrayList<>(recordingList.size());
         for (Recording recording : recordingList) {
@@ -151,7 +151,7 @@ public class SqlRecordRepository implements AlarmDataSource {
         List<String> chunkList = listRecordingFiles(context);
         for (String file : chunkList) {
             if (!recordPathList.contains(file)) {
-                a_2.b(new File(file));
+                FileUtils.deleteQuietly(new File(file));
             }
         }
     }

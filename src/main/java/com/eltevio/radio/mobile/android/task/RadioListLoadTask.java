@@ -117,10 +117,10 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
      */
     @Override
     protected void onPreExecute() {
-        // Must run first: with no network it cancels and calls onPostExecute(null), so
-        // onLoaded(null) fires before onLoadStarted.
-        super.onPreExecute();
+        // onLoadStarted comes first: with no network super cancels and calls
+        // onPostExecute(null), so onLoaded(null) then ends the flow.
         callback.onLoadStarted();
+        super.onPreExecute();
     }
 
     @Override

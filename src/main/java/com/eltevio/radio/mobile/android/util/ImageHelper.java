@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e.b_2;
-import com.b.a.b.f.a_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.eltevio.maradio.android.R;
 
 import java.util.HashMap;
@@ -24,33 +24,33 @@ public class ImageHelper {
      * process.
      */
     private static final Map<String, Bitmap> bitmapCache = new HashMap<>();
-    private static c_2 displayOptions = new c_2.a_2()
-            .a(R.drawable.img_headphone)
-            .b(R.drawable.img_headphone)
-            .c(R.drawable.img_headphone)
-            .a(false).b(true).a();
+    private static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.img_headphone)
+            .showImageForEmptyUri(R.drawable.img_headphone)
+            .showImageOnFail(R.drawable.img_headphone)
+            .cacheInMemory(false).cacheOnDisk(true).build();
 
-    private static a_2 loadingListener = new c() {
+    private static ImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // The superclass call runs first so its behaviour is kept before the result is cached.
-            super.a(imageUri, view, loadedImage);
+            super.onLoadingComplete(imageUri, view, loadedImage);
             // Save all loaded images to the cache
             bitmapCache.put(imageUri, loadedImage);
         }
     };
 
     public static void display(String uri, ImageView imageView) {
-        // A hit sets the bitmap directly and never calls d_2. A different spelling of the same uri
+        // A hit sets the bitmap directly and never calls ImageLoader. A different spelling of the same uri
         // is a miss.
         if(bitmapCache.containsKey(uri)) {
             // Use cached image if any
             imageView.setImageBitmap(bitmapCache.get(uri));
         } else {
             // Load the image; the listener stores it in the cache
-            b_2 aware = new b_2(imageView, false);
-            d_2.a().a(uri, aware, displayOptions, loadingListener);
+            ImageViewAware aware = new ImageViewAware(imageView, false);
+            ImageLoader.getInstance().displayImage(uri, aware, displayOptions, loadingListener);
         }
     }
 }

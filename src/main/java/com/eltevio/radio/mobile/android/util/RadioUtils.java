@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.eltevio.maradio.android.R;
 import com.eltevio.radio.mobile.android.model.Station;
 
@@ -81,10 +81,10 @@ public class RadioUtils {
         return intent;
     }
 
-    public static c_2 createAdRequest() {
-        return new c_2
-                .a_2()
-                .a();
+    public static AdRequest createAdRequest() {
+        return new AdRequest
+                .Builder()
+                .build();
     }
 
     public static String formatTime(long millis) {
