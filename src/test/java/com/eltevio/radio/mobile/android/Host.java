@@ -1,0 +1,77 @@
+package com.eltevio.radio.mobile.android;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.eltevio.radio.mobile.android.service.RadioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stationserver.StationServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that a device does by itself: the station server, the app's signature, mounted
+ * storage, granted permissions, real service binders and running the main looper.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in station server and gives the package a signature. */
+    public static void network() {
+        StationServer.start();
+        PackageInfo info = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName());
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+    }
+
+    public static void storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Creates the real service, binds it with this intent and hands its binder to bindService. */
+    public static <T extends Service> T bind(Class<T> serviceClass, Intent intent) {
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    public static RadioService radioService() {
+        return bind(RadioService.class, new Intent(app(), RadioService.class));
+    }
+
+    /** Runs the main looper until the condition holds, letting background work post back. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Robolectric.flushBackgroundThreadScheduler();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

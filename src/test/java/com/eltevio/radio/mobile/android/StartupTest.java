@@ -1,0 +1,45 @@
+package com.eltevio.radio.mobile.android;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.eltevio.maradio.android.R;
+import com.eltevio.radio.mobile.android.activity.MainActivity;
+import com.eltevio.radio.mobile.android.activity.RadioActivity;
+import com.eltevio.radio.mobile.android.model.Station;
+import com.eltevio.radio.mobile.android.storage.AlarmPreferences;
+import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the launcher loads the station list and opens the station screen, or offers a retry. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Test
+    public void loadsStationsThenOpensTheList() {
+        Host.network();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Host.idleUntil(() -> shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing());
+
+        List<Station> stored = SqlRadioRepository.INSTANCE.getAllRadios(Host.app());
+        assertEquals(4, stored.size());
+        assertEquals("Jazz Lounge", stored.get(0).getName());
+        assertTrue(AlarmPreferences.getLastUpdateDate(Host.app()) > 0);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for ExoPlayer 2's DashMediaSource: no manifest parsing; its Factory opens the URI as a
+// plain stream, the same source as ExtractorMediaSource.Factory makes.
+package com.google.android.exoplayer2.source.dash;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DashMediaSource {
+
+    private DashMediaSource() {
+    }
+
+    public static final class Factory {
+
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public MediaSource createMediaSource(Uri uri) {
+            return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        }
+    }
+}
