@@ -10,11 +10,15 @@ import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.service.RadioService;
+import com.eltevio.radio.mobile.android.storage.SqlRadioRepository;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.List;
 
 import stationserver.StationServer;
 
@@ -39,6 +43,16 @@ public final class Host {
         PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+    }
+
+    /** Fetches the server's stations into the database and the application, as a load does. */
+    public static List<Station> loadStations() {
+        network();
+        String url = StationServer.start().baseUrl() + "radios.json";
+        SqlRadioRepository.INSTANCE.saveAllRadios(app(), SqlRadioRepository.INSTANCE.fetchRadiosFromUrl(app(), url));
+        List<Station> stations = SqlRadioRepository.INSTANCE.getAllRadios(app());
+        ((MainApplication) app()).setStations(stations);
+        return stations;
     }
 
     public static void storage() {
