@@ -5,7 +5,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
@@ -60,6 +62,16 @@ public final class Host {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** A device has apps that take shared text; the host has none until one is added. */
+    public static void shareTarget() {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "share.target";
+        target.activityInfo.name = "share.target.Send";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+    }
+
     /** Creates the real service, binds it with this intent and hands its binder to bindService. */
     public static <T extends Service> T bind(Class<T> serviceClass, Intent intent) {
         T service = Robolectric.buildService(serviceClass, intent).create().get();
@@ -80,7 +92,6 @@ public final class Host {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,7 +1,8 @@
 package com.eltevio.radio.mobile.android;
 
-import android.content.Intent;
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -32,14 +32,31 @@ public class StartupTest {
     @Test
     public void loadsStationsThenOpensTheList() {
         Host.network();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Host.idleUntil(() -> shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleUntil(activity::isFinishing);
 
         List<Station> stored = SqlRadioRepository.INSTANCE.getAllRadios(Host.app());
         assertEquals(4, stored.size());
         assertEquals("Jazz Lounge", stored.get(0).getName());
         assertTrue(AlarmPreferences.getLastUpdateDate(Host.app()) > 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedLoadShowsFailureAndRetries() {
+        Host.network();
+        ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button update = activity.findViewById(R.id.updateButton);
+        assertEquals(activity.getString(R.string.app_radios_update_done_ko),
+                ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, update.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        update.performClick();
+        Host.idleUntil(activity::isFinishing);
+        assertEquals(RadioActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
