@@ -247,7 +247,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
       } else {
         final Locale locale = Locale.getDefault();
         // Case-insensitive substring match on the name in the default locale, e.g. "fm" matches
-        // "Station FM".
+        // "Radio FM".
         constraint = constraint.toString().toLowerCase(locale);
 
         for (int i = 0; i < originalStations.size(); i++) {
