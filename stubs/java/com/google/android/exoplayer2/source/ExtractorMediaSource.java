@@ -25,7 +25,7 @@ public final class ExtractorMediaSource implements MediaSource {
         return dataSourceFactory;
     }
 
-    public static final class Factory {
+    public static class Factory {
 
         private final DataSource.Factory dataSourceFactory;
 

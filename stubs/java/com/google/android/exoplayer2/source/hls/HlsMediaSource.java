@@ -2,10 +2,7 @@
 // plain stream, the same source as ExtractorMediaSource.Factory makes.
 package com.google.android.exoplayer2.source.hls;
 
-import android.net.Uri;
-
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class HlsMediaSource {
@@ -13,21 +10,15 @@ public final class HlsMediaSource {
     private HlsMediaSource() {
     }
 
-    public static final class Factory {
-
-        private final DataSource.Factory dataSourceFactory;
+    public static final class Factory extends ExtractorMediaSource.Factory {
 
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
+            super(dataSourceFactory);
         }
 
         /** Without playlist parsing there is no preparation to shorten: the flag changes nothing. */
         public Factory setAllowChunklessPreparation(boolean allowChunklessPreparation) {
             return this;
-        }
-
-        public MediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
     }
 }

@@ -2,10 +2,7 @@
 // opens the URI as a plain stream, the same source as ExtractorMediaSource.Factory makes.
 package com.google.android.exoplayer2.source.smoothstreaming;
 
-import android.net.Uri;
-
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class SsMediaSource {
@@ -13,16 +10,10 @@ public final class SsMediaSource {
     private SsMediaSource() {
     }
 
-    public static final class Factory {
-
-        private final DataSource.Factory dataSourceFactory;
+    public static final class Factory extends ExtractorMediaSource.Factory {
 
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
-        }
-
-        public MediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            super(dataSourceFactory);
         }
     }
 }
