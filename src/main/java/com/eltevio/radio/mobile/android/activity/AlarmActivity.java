@@ -273,7 +273,8 @@ public class AlarmActivity extends BaseActivity
 	}
 	
 	/**
-	 * Either schedules the alarm at hour:minute today or cancels it, depending on alarmEnabled.
+	 * Either schedules the alarm at the next hour:minute (today, or tomorrow once that time has
+	 * passed) or cancels it, depending on alarmEnabled.
 	 * alarmSet records the outcome for the message shown in onPause.
 	 */
 	private void scheduleAlarm() {
@@ -292,11 +293,14 @@ public class AlarmActivity extends BaseActivity
 		if (alarmEnabled) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
-			// Keeps today's date and sets the time to hour:minute:00. Milliseconds are not
-			// cleared.
+			// Keeps today's date and sets the time to hour:minute:00, a day later when that has
+			// passed. Milliseconds are not cleared.
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MINUTE, minute);
 			cal.set(Calendar.HOUR_OF_DAY, hour);
+			if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+				cal.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			if (repeat) {
 				// When any day is enabled, the alarm fires every 24 hours. The interval is 24 * 60
 				// * 60 * 1000 = 86,400,000 ms, which fits in an int.

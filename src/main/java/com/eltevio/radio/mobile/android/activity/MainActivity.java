@@ -40,7 +40,7 @@ public class MainActivity extends Activity
 	
 	@Override
 	public void onLoaded(List<Station> result) {
-		// A null or empty result counts as a failure. The update button stays visible so the user
+		// A null or empty result counts as a failure. The update button is shown again so the user
 		// can retry.
 		if (result == null || result.isEmpty()) {
 			updateButton.setVisibility(View.VISIBLE);
@@ -59,6 +59,8 @@ public class MainActivity extends Activity
 	@Override
 	public void onLoadStarted() {
 		progressBar.setVisibility(View.VISIBLE);
+		// Hidden while a load runs, so a retry cannot start a second one.
+		updateButton.setVisibility(View.GONE);
 		messageView.setText(getString(R.string.app_radios_update_title));
 	}
 	

@@ -428,14 +428,14 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
-                isRadioBound = false;
+                // The binding stays until onDestroy unbinds it.
             }
         };
 
         Intent intent = new Intent(this, RadioService.class);
         // BIND_AUTO_CREATE creates the service if needed; radioService stays null until
         // onServiceConnected runs.
-        bindService(intent, radioServiceConnection, Context.BIND_AUTO_CREATE);
+        isRadioBound = bindService(intent, radioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void createRecordConnection() {
@@ -793,12 +793,14 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
 
     @Override
     public void onDestroy() {
-        // Unbinds only if the connection completed, so a destroy before connection does not call
-        // unbindService.
+        // Unbinds only if the bind was made, also when the connection has not arrived yet.
         if (isRadioBound) {
             unbindService(radioServiceConnection);
             isRadioBound = false;
         }
+        // An active recording is stopped and saved, and its timer no longer runs.
+        stopRecording();
+        uiHandler.removeCallbacks(updateTimerRunnable);
 
         unregisterReceiver(headsetReceiver);
         super.onDestroy();

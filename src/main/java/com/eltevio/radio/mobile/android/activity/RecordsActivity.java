@@ -55,6 +55,10 @@ public class RecordsActivity extends BaseActivity {
      */
     private boolean playing;
     /**
+     * Set by pausePlayback and cleared by resetPlayer: a paused track resumes, any other prepares.
+     */
+    private boolean paused;
+    /**
      * Index of the long-pressed row while the contextual action bar is open. It is -1 at all other
      * times, because onDestroyActionMode resets it.
      */
@@ -193,7 +197,7 @@ public class RecordsActivity extends BaseActivity {
         player.release();
         player = null;
 
-        // Only unbind if connected; unbindService on a connection that is not bound throws.
+        // Only unbind if the bind was made; unbindService on a connection that is not bound throws.
         if (bound) {
             unbindService(serviceConnection);
             bound = false;
@@ -276,10 +280,10 @@ public class RecordsActivity extends BaseActivity {
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
-                bound = false;
+                // The binding stays until onDestroy unbinds it.
             }
         };
-        bindService(new Intent(this, RadioService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, RadioService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -346,7 +350,7 @@ public class RecordsActivity extends BaseActivity {
         if (selectedRecord != null) {
             if (playing) {
                 pausePlayback();
-            } else if (progressBar.getProgress() != 0) {
+            } else if (paused) {
                 resumePlayback();
             } else {
                 prepare();
@@ -443,6 +447,7 @@ public class RecordsActivity extends BaseActivity {
 
     private void resetPlayer() {
         playing = false;
+        paused = false;
         try {
             player.reset();
             player.setDataSource(selectedRecord.getFilePath());
@@ -469,6 +474,7 @@ public class RecordsActivity extends BaseActivity {
             player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            playing = false;
         }
     }
 
@@ -492,6 +498,7 @@ public class RecordsActivity extends BaseActivity {
             e.printStackTrace();
         }
         playing = false;
+        paused = true;
         showPausedUi();
     }
 

@@ -110,7 +110,7 @@ public class SleepTimerActivity extends BaseActivity {
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
-                bound = false;
+                // The binding stays until onStop unbinds it.
             }
         };
     }
@@ -128,7 +128,7 @@ public class SleepTimerActivity extends BaseActivity {
         super.onStart();
         // Bound in onStart and unbound in onStop, so the service connection follows the visible
         // lifetime.
-        bindService(new Intent(this, RadioService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, RadioService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

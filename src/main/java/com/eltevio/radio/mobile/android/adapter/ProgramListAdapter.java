@@ -70,9 +70,11 @@ public class ProgramListAdapter extends ArrayAdapter<Recording> {
     holder.titleView.setText(program.getTitle());
     holder.startTimeView.setText(DateFormats.displayFormat.format(program.getStartTime()));
     holder.durationView.setText(recordingLength);
-    // Programs without a station skip the logo load.
+    // Programs without a station skip the logo load and show the empty-uri image.
     if (null != program.getStation()) {
       ImageLoader.getInstance().displayImage(program.getStation().getUrl(), holder.logoView, imageOptions);
+    } else {
+      ImageLoader.getInstance().displayImage(null, holder.logoView, imageOptions);
     }
     return convertView;
   }

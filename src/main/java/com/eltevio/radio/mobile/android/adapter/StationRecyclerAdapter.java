@@ -33,8 +33,8 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
 
   private List<Station> stations;
   /**
-   * Unfiltered source for StationFilter, copied at construction. addStation and clear change only
-   * stations.
+   * Unfiltered source for StationFilter: the list given at construction, so addStation and clear
+   * change it too until a search replaces stations.
    */
   private List<Station> originalStations;
   private final Context context;
@@ -48,7 +48,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     this.context = context;
     this.inflater = LayoutInflater.from(context);
     this.stations = stations;
-    originalStations = new ArrayList<>(stations);
+    originalStations = stations;
     this.listener = listener;
     imageOptions = new DisplayImageOptions.Builder()
       .showImageOnLoading(R.drawable.img_headphone_w)

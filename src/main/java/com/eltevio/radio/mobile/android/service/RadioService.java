@@ -297,8 +297,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
    */
   public boolean isPlaying() {
 
-    // 3 = ready state
-    return player.getPlaybackState() == 3 && player.getPlayWhenReady();
+    // 3 = ready state; false before any station has set up a player
+    return player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady();
   }
 
   /**
@@ -458,10 +458,11 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     Log.i("== RadioService ->", "=== onDestroy() => " + this.toString());
 
-    // Releases the player and audio focus before the superclass teardown.
+    // Releases the player, audio focus and media session before the superclass teardown.
     releasePlayer();
     abandonAudioFocus();
     notificationManager.cancel(notificationId);
+    mediaSession.release();
 
     super.onDestroy();
   }

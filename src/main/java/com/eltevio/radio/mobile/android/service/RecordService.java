@@ -29,15 +29,20 @@ public class RecordService extends Service {
   private Station radio;
   private RecordService.Listener listener;
   private RecordService.RecordThread recordThread;
-  private boolean stopped;
-  private boolean hasError;
+  private volatile boolean stopped;
+  private volatile boolean hasError;
 
   /**
    * Start Record Thread
    */
   public final void startRecording() {
 
-    // setListener must be called before startRecording.
+    // setListener must be called before startRecording. Without a recording (its file could not
+    // be created) nothing starts and the failure is reported.
+    if (recording == null) {
+      listener.onRecordingFailed(null);
+      return;
+    }
     listener.onRecordingStarted(recording);
 
     recordThread = new RecordService.RecordThread();
@@ -149,7 +154,7 @@ public class RecordService extends Service {
     {
       e.printStackTrace();
       hasError = true;
-      // Stopping on failure sends onDestroy down the failure path.
+      // startRecording reports the failure; the service stops once its client unbinds.
       stopSelf();
     }
 
@@ -171,6 +176,11 @@ public class RecordService extends Service {
     super.onDestroy();
     // stopped is set before the branch so the thread's loop exits at its next check.
     this.stopped = true;
+    // A client that unbinds before startRecording leaves nothing to stop, report or save.
+    if (recordThread == null)
+    {
+      return;
+    }
 
     if (hasError)
     {
@@ -185,8 +195,9 @@ public class RecordService extends Service {
       this.listener.onRecordingStopping(recording);
       try
       {
-        // Waits for the thread to finish writing and close the file before the recording is saved.
-        recordThread.join();
+        // Waits for the thread to finish writing and close the file before the recording is saved,
+        // at most 2 seconds, so a stalled stream cannot hold the main thread.
+        recordThread.join(2000);
       }
       catch (InterruptedException e)
       {

@@ -141,13 +141,17 @@ public class SqlRecordRepository implements AlarmDataSource {
      */
     @Override
     public void clearAlarms(Context context) {
-        // Paths are compared as exact strings with absolute file paths. A file whose recording has
-        // no matching radio row is not listed by getAlarms, so it is passed to FileUtils.deleteQuietly too.
-        List<Recording> recordingList = getAlarms(context);
-        List<String> recordPathList = new ArrayList<>(recordingList.size());
-        for (Recording recording : recordingList) {
-            recordPathList.add(recording.getFilePath());
+        // Paths are compared as exact strings with absolute file paths. Every path in the record
+        // table is kept, also one whose station row is gone and that getAlarms does not list.
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        Cursor cursor = databaseHelper.getReadableDatabase().query("record", new String[]{"filePath"},
+                null, null, null, null, null);
+        List<String> recordPathList = new ArrayList<>(cursor.getCount());
+        while (cursor.moveToNext()) {
+            recordPathList.add(cursor.getString(0));
         }
+        cursor.close();
+        databaseHelper.close();
         List<String> chunkList = listRecordingFiles(context);
         for (String file : chunkList) {
             if (!recordPathList.contains(file)) {
