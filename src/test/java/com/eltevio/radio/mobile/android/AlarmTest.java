@@ -61,13 +61,18 @@ public class AlarmTest {
         assertEquals("06:45", DateFormat.format("HH:mm", alarm.getTriggerAtMs()).toString());
         assertTrue(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("alarm_day_4", false));
 
-        // No day left: a one-time alarm replaces the repeating one.
+        // No day left: a one-time alarm replaces the repeating one; a time passed today is set for tomorrow.
         screen = open();
         tickDays(screen, 0, 4);
+        Calendar now = Calendar.getInstance();
+        time = (TimePickerDialog) dialog(screen, R.id.timeSelector, "timePicker");
+        time.updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        ok(time);
         screen.findViewById(R.id.save).performClick();
         assertEquals(1, alarms.getScheduledAlarms().size());
         alarm = alarms.peekNextScheduledAlarm();
         assertEquals(0, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertTrue(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("no_repeat", false));
 
         // Cancel keeps what is stored; Save with the box off cancels the alarm.

@@ -111,6 +111,7 @@ public class PlaybackTest {
     private void playFirstStation() {
         Host.loadStations();
         service = Host.radioService();
+        assertFalse(service.isPlaying()); // asked before any station is set
         activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         Host.idleUntil(() -> row(0) != null);
         row(0).performClick();

@@ -3,6 +3,7 @@ package com.eltevio.radio.mobile.android;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.eltevio.maradio.android.R;
 import com.eltevio.radio.mobile.android.activity.RadioActivity;
 import com.eltevio.radio.mobile.android.activity.RecordsActivity;
 import com.eltevio.radio.mobile.android.model.Recording;
+import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.service.RadioService;
 import com.eltevio.radio.mobile.android.service.RecordService;
 import com.eltevio.radio.mobile.android.storage.SqlRecordRepository;
@@ -24,13 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecordTest {
 
     private RadioService radioService;
+    private ActivityController<RadioActivity> controller;
     private RadioActivity activity;
 
     @After
@@ -75,7 +84,7 @@ public class RecordTest {
         assertTrue(saved.getName().endsWith(".mp3") && saved.length() > 0 && folder.equals(saved.getParentFile()));
     }
 
-    /** J10 error path: a recording that cannot be written is reported as failed, not stored. */
+    /** J10 error paths: a recording that cannot be written or created is reported as failed, not stored. */
     @Test
     public void unwritableRecordingFailsAndIsNotStored() throws IOException {
         // a file where the recording folder goes
@@ -86,10 +95,64 @@ public class RecordTest {
         Host.idleUntil(() -> shadowOf(recorder).isStoppedBySelf());
         tap(R.id.recordBtn);
         recorder.onDestroy();
+        String failed = activity.getString(R.string.media_player_state_record_error);
+        assertEquals(failed, text(activity.getWindow().getDecorView(), R.id.record_state));
 
-        assertEquals(activity.getString(R.string.media_player_state_record_error),
-                text(activity.getWindow().getDecorView(), R.id.record_state));
+        // a service bound and unbound before any recording ends quietly
+        Intent bind = new Intent(Host.app(), RecordService.class).putExtra("radio", new Station(1, "Jazz Lounge", null, null, 1, 0));
+        Host.bind(RecordService.class, bind).onDestroy();
+
+        // unmounted storage: no recording file can be created
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the message is hidden again
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Host.bind(RecordService.class, bind);
+        tap(R.id.recordBtn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(failed, text(activity.getWindow().getDecorView(), R.id.record_state));
         assertTrue(SqlRecordRepository.INSTANCE.getAlarms(activity).isEmpty());
+    }
+
+    /** J10: leaving the screen while recording unbinds the recorder and ends the timer. */
+    @Test
+    public void leavingTheScreenStopsTheRecording() throws IOException {
+        RecordService recorder = playJazzWithRecorder();
+        tap(R.id.recordBtn);
+        File folder = new File(RadioUtils.getRecordingDirectory(activity));
+        Host.idleUntil(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+        Handler ui = ReflectionHelpers.getField(activity, "uiHandler");
+        assertFalse(ui.hasCallbacks(ReflectionHelpers.getField(activity, "updateTimerRunnable")));
+        recorder.onDestroy(); // the host's part: its last client unbound
+    }
+
+    /** J10: a stream that stalls holds the stop two seconds at most. */
+    @Test
+    public void stalledStreamDoesNotHoldTheStop() throws IOException {
+        try (ServerSocket stalling = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try (Socket client = stalling.accept()) {
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nID3".getBytes());
+                    Thread.sleep(8000); // then the stream ends
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            playJazzWithRecorder();
+            RecordService recorder = Host.bind(RecordService.class, new Intent(Host.app(), RecordService.class).putExtra(
+                    "radio", new Station(1, "Jazz Lounge", null, "http://localhost:" + stalling.getLocalPort() + "/", 1, 0)));
+            tap(R.id.recordBtn);
+            File folder = new File(RadioUtils.getRecordingDirectory(activity));
+            Host.idleUntil(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() == 3);
+            tap(R.id.recordBtn);
+
+            long start = System.currentTimeMillis();
+            recorder.onDestroy();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 
     /** J11: recordings listed, orphans removed; tap plays, stop resets; long press, delete, confirm removes. */
@@ -100,7 +163,8 @@ public class RecordTest {
         File folder = new File(RadioUtils.getRecordingDirectory(Host.app()));
         File orphan = new File(folder, "orphan.mp3");
         File file = new File(folder, "Jazz_Lounge-20240501_100000.mp3");
-        assertTrue(orphan.createNewFile() && file.createNewFile());
+        File retired = new File(folder, "Retired_FM-20240501_090000.mp3"); // its station left the list
+        assertTrue(orphan.createNewFile() && file.createNewFile() && retired.createNewFile());
         // the host's part: a device's decoder reads the length
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
         Recording recording = new Recording();
@@ -109,6 +173,9 @@ public class RecordTest {
         recording.setStartTime(new Date(124, 4, 1, 10, 0, 0));
         recording.setFilePath(file.getPath());
         SqlRecordRepository.INSTANCE.saveAlarm(Host.app(), recording);
+        recording.setStation(new Station(5, "Retired FM", null, null, 0, 4));
+        recording.setFilePath(retired.getPath());
+        SqlRecordRepository.INSTANCE.saveAlarm(Host.app(), recording);
 
         RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
         ImageButton play = records.findViewById(R.id.recordPlay);
@@ -116,12 +183,17 @@ public class RecordTest {
         Host.idleUntil(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         assertFalse(orphan.exists());
+        assertTrue(retired.exists());
         assertEquals("Jazz Lounge|01 May 2024 - 10:00:00|01:05",
                 text(row, R.id.name) + "|" + text(row, R.id.start_time) + "|" + text(row, R.id.duration));
 
         list.performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Jazz Lounge", text(play.getRootView(), R.id.recordName));
+        assertEquals(R.drawable.btn_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(R.drawable.btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick(); // resumes, though paused at its start
         assertEquals(R.drawable.btn_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         records.findViewById(R.id.recordStop).performClick();
         assertEquals(R.drawable.btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -141,7 +213,8 @@ public class RecordTest {
         // host step: the RecordService binder, bound with the playing station as RadioActivity binds it
         RecordService recorder = Host.bind(RecordService.class,
                 new Intent(Host.app(), RecordService.class).putExtra("radio", Host.loadStations().get(0)));
-        activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RadioActivity.class).setup();
+        activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.radiosList);
         Host.idleUntil(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();

@@ -136,11 +136,19 @@ public class StationListTest {
         assertFalse(AlarmPreferences.isOnlyFavorite(activity));
     }
 
-    /** J7: the search field narrows the list to names containing the text, any case. */
+    /** J7: the search field narrows the list shown, favourites only or all, to names containing the text, any case. */
     @Test
     public void searchNarrowsByName() {
+        row(2).findViewById(R.id.favorite).performClick();
+        menu().performIdentifierAction(R.id.favorite, 0);
         menu().findItem(R.id.action_search).expandActionView();
         SearchView search = (SearchView) menu().findItem(R.id.action_search).getActionView();
+        search.setQuery("rOCk", false);
+        Host.idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("", false);
+        Host.idleUntil(() -> list.getAdapter().getItemCount() == 1);
+
+        menu().performIdentifierAction(R.id.favorite, 0);
         search.setQuery("rOCk", false);
         Host.idleUntil(() -> list.getAdapter().getItemCount() == 1);
         idle();
