@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stationserver.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,7 +176,7 @@ public class StationListTest {
         assertEquals(1, stored.get(2).getSampleRate());
     }
 
-    /** J9: a refresh fetches the list again and toasts the count; with no network the list stays. */
+    /** J9: a refresh fetches the list again and toasts the count; with no network or no server the list stays. */
     @Test
     public void refreshReloadsOrKeepsTheList() {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.radiosListWrapper);
@@ -182,10 +185,17 @@ public class StationListTest {
         assertEquals(activity.getString(R.string.app_radios_update_done_ok, 4), ShadowToast.getTextOfLatestToast());
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         menu().performIdentifierAction(R.id.refresh, 0);
         idle();
         assertFalse(refresh.isRefreshing());
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        StationServer.start().stop();
+        menu().performIdentifierAction(R.id.refresh, 0);
+        Host.idleUntil(() -> !refresh.isRefreshing());
         assertEquals(4, list.getAdapter().getItemCount());
     }
 

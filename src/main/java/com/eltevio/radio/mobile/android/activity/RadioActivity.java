@@ -669,8 +669,9 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
 
     @Override
     public void onLoaded(List<Station> result) {
-        // A null result (no network or a failed load) keeps the list and only hides the refresher.
-        if (result == null) {
+        // A null result (no network) or an empty one (a failed fetch) keeps the list and only hides
+        // the refresher.
+        if (result == null || result.isEmpty()) {
             swipeRefresh.setRefreshing(false);
             return;
         }
