@@ -77,11 +77,11 @@ public class MainApplication extends Application {
   }
 
   private static int compareByOrder(Station s1, Station s2) {
-    return Integer.compare(s1.getSampleRate(), s2.getSampleRate());
+    return Integer.compare(s1.getPosition(), s2.getPosition());
   }
 
   /**
-   * Builds a fresh list on each call, ascending by sample rate.
+   * Builds a fresh list on each call, ascending by position.
    */
   public List<Station> getAllStations() {
     List<Station> radios = new ArrayList<>();
@@ -93,7 +93,7 @@ public class MainApplication extends Application {
   }
 
   private static int compareAllByOrder(Station r1, Station r2) {
-    return Integer.compare(r1.getSampleRate(), r2.getSampleRate());
+    return Integer.compare(r1.getPosition(), r2.getPosition());
   }
 
   /**
@@ -112,7 +112,7 @@ public class MainApplication extends Application {
   }
 
   private static int compareFavoritesByOrder(Station r1, Station r2) {
-    return Integer.compare(r1.getSampleRate(), r2.getSampleRate());
+    return Integer.compare(r1.getPosition(), r2.getPosition());
   }
 
   @Override
@@ -131,7 +131,7 @@ public class MainApplication extends Application {
   public void logStationSelected(Station station) {
     Bundle params = new Bundle();
     params.putString("item_id", station.getName());
-    params.putString("item_name", station.getGenreLabel());
+    params.putString("item_name", station.getStreamUrl());
     params.putString("content_type", "radio");
     analytics.logEvent("select_content", params);
   }

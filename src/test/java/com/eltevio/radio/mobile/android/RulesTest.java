@@ -35,7 +35,7 @@ public class RulesTest {
                 station(1, "One", 1), station(2, "Two", 1), station(3, "Three", 1))));
         Station two = SqlRadioRepository.INSTANCE.getAllRadios(Host.app()).get(1);
         SqlRadioRepository.INSTANCE.saveRadio(Host.app(), two);
-        two.setSampleRate(7);
+        two.setPosition(7);
         SqlRadioRepository.INSTANCE.insertAllRadios(Host.app(), Arrays.asList(two));
 
         SqlRadioRepository.INSTANCE.saveAllRadios(Host.app(), new ArrayList<>(Arrays.asList(
@@ -46,12 +46,12 @@ public class RulesTest {
         assertEquals("One", stored.get(0).getName());
         Station updated = stored.get(1);
         assertEquals("Two renamed", updated.getName());
-        assertEquals(2, updated.getBitrate());
-        assertEquals("stream2", updated.getGenre());
+        assertEquals(2, updated.getState());
+        assertEquals("stream2", updated.getStreamUrl());
         assertTrue(updated.isFavorite());
-        assertEquals(7, updated.getSampleRate());
+        assertEquals(7, updated.getPosition());
         assertEquals(4, stored.get(2).getStationId());
-        assertEquals("logo4", stored.get(2).getUrl());
+        assertEquals("logo4", stored.get(2).getLogoUrl());
     }
 
     /** Next and previous wrap around the list, the favourites only when that filter is on. */

@@ -92,7 +92,7 @@ public class StationListTest {
     public void showsStoredStationsInPositionOrder() {
         List<Station> stations = SqlRadioRepository.INSTANCE.getAllRadios(activity);
         for (Station station : stations) {
-            station.setSampleRate(10 - station.getStationId());
+            station.setPosition(10 - station.getStationId());
         }
         SqlRadioRepository.INSTANCE.insertAllRadios(activity, stations);
         controller = Robolectric.buildActivity(RadioActivity.class).setup();
@@ -169,11 +169,11 @@ public class StationListTest {
         dragDrop.getOnItemDragEventListener().onItemDragFinished(0, 2, true);
 
         controller.pause().stop();
-        Host.idleUntil(() -> SqlRadioRepository.INSTANCE.getAllRadios(activity).get(0).getSampleRate() == 2);
+        Host.idleUntil(() -> SqlRadioRepository.INSTANCE.getAllRadios(activity).get(0).getPosition() == 2);
         List<Station> stored = SqlRadioRepository.INSTANCE.getAllRadios(activity);
         assertEquals("Morning Rock", stored.get(1).getName());
-        assertEquals(0, stored.get(1).getSampleRate());
-        assertEquals(1, stored.get(2).getSampleRate());
+        assertEquals(0, stored.get(1).getPosition());
+        assertEquals(1, stored.get(2).getPosition());
     }
 
     /** J9: a refresh fetches the list again and toasts the count; with no network or no server the list stays. */

@@ -138,7 +138,7 @@ public class AlarmActivity extends BaseActivity
 		enabledCheckBox.setChecked(alarmEnabled);
 		if (radio != null) {
 			radioNameView.setText(radio.getName());
-			ImageHelper.display(radio.getUrl(), logoView);
+			ImageHelper.display(radio.getLogoUrl(), logoView);
 		}
 		// Zero-padded, e.g. hour 7 and minute 5 show as "07 : 05".
 		timeView.setText(String.format("%02d : %02d", hour, minute));
@@ -184,7 +184,7 @@ public class AlarmActivity extends BaseActivity
 	public void onRadioSelected(Station radio) {
 		this.radio = radio;
 		radioNameView.setText(radio.getName());
-		ImageHelper.display(radio.getUrl(), logoView);
+		ImageHelper.display(radio.getLogoUrl(), logoView);
 	}
 
 	@Override

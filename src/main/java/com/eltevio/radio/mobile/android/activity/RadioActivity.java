@@ -362,10 +362,10 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
                 List<Station> stations = radioAdapter.getStations();
                 int i = 0;
                 for (Station station : stations) {
-                    // After a drag, each shown station's sample rate is overwritten with its list
+                    // After a drag, each shown station's position is overwritten with its list
                     // index (0, 1, 2…). In favorites mode only the favorites are renumbered.
                     // onStop persists the stations.
-                    station.setSampleRate(i++);
+                    station.setPosition(i++);
                 }
             }
         });

@@ -488,7 +488,7 @@ public class RecordsActivity extends BaseActivity {
         recordNameView.setText(selectedRecord.getTitle());
         recordStartTimeView.setText(DateFormats.displayFormat.format(selectedRecord.getStartTime()));
 
-        ImageHelper.display(selectedRecord.getStation().getUrl(), recordLogoView);
+        ImageHelper.display(selectedRecord.getStation().getLogoUrl(), recordLogoView);
     }
 
     private void pausePlayback() {

@@ -72,7 +72,7 @@ public class ProgramListAdapter extends ArrayAdapter<Recording> {
     holder.durationView.setText(recordingLength);
     // Programs without a station skip the logo load and show the empty-uri image.
     if (null != program.getStation()) {
-      ImageLoader.getInstance().displayImage(program.getStation().getUrl(), holder.logoView, imageOptions);
+      ImageLoader.getInstance().displayImage(program.getStation().getLogoUrl(), holder.logoView, imageOptions);
     } else {
       ImageLoader.getInstance().displayImage(null, holder.logoView, imageOptions);
     }

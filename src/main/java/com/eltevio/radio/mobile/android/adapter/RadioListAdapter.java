@@ -75,13 +75,13 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
     // name
     holder.nameView.setText(station.getName());
     // unavailable station
-    if (2 == station.getBitrate()) {
+    if (2 == station.getState()) {
       holder.errorButton.setVisibility(View.VISIBLE);
     } else {
       holder.errorButton.setVisibility(View.GONE);
     }
 
-    ImageHelper.display(station.getUrl(), holder.logoView);
+    ImageHelper.display(station.getLogoUrl(), holder.logoView);
     // favorite
     if (hideFavorite) {
       holder.favoriteButton.setVisibility(View.GONE);

@@ -124,14 +124,14 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     String radioName = station.getName();
     holder.nameView.setText(radioName);
     // unavailable station
-    if (2 == station.getBitrate()) {
+    if (2 == station.getState()) {
       holder.errorButton.setVisibility(View.VISIBLE);
     } else {
       holder.errorButton.setVisibility(View.GONE);
     }
 
     // image
-    ImageLoader.getInstance().displayImage(station.getUrl(), holder.logoView, imageOptions);
+    ImageLoader.getInstance().displayImage(station.getLogoUrl(), holder.logoView, imageOptions);
     // Listeners are reassigned on each bind because holders are reused for other stations.
     holder.errorButton.setOnClickListener(view -> showUnavailableToast(view));
     holder.favoriteButton.setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);

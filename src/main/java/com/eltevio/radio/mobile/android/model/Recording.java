@@ -17,14 +17,14 @@ public class Recording implements Serializable {
      */
     private Station station;
 
-    private int position;
+    private int rowId;
 
     public Station getStation() {
         return station;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
     }
 
     public void setStation(Station station) {

@@ -10,40 +10,40 @@ public class Station implements Serializable {
 
     private int stationId;
     private String name;
-    private String url;
-    private String genre;
-    private int bitrate;
-    private int sampleRate;
+    private String logoUrl;
+    private String streamUrl;
+    private int state;
+    private int position;
 
     /**
-     * position and favorite are not set by either constructor, so they start at 0 and false.
+     * rowId and favorite are not set by either constructor, so they start at 0 and false.
      */
-    private int position;
+    private int rowId;
     private boolean favorite;
 
     public Station() {
         // Nothing to do here
     }
 
-    public Station(int stationId, String name, String url, String genre, int bitrate, int sampleRate) {
+    public Station(int stationId, String name, String logoUrl, String streamUrl, int state, int position) {
         this.stationId = stationId;
         this.name = name;
-        this.url = url;
-        this.genre = genre;
-        this.bitrate = bitrate;
-        this.sampleRate = sampleRate;
-    }
-
-    public String getGenre() {
-        return genre;
-    }
-
-    public void setPosition(int position) {
+        this.logoUrl = logoUrl;
+        this.streamUrl = streamUrl;
+        this.state = state;
         this.position = position;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public String getStreamUrl() {
+        return streamUrl;
+    }
+
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
+    }
+
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 
     public void setFavorite(boolean favorite) {
@@ -62,43 +62,36 @@ public class Station implements Serializable {
         this.name = name;
     }
 
-    /**
-     * Returns the same value as getGenre.
-     */
-    public String getGenreLabel() {
-        return genre;
+    public void setState(int state) {
+        this.state = state;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
+    public void setLogoUrl(String logoUrl) {
+        this.logoUrl = logoUrl;
     }
 
     public int getStationId() {
         return stationId;
     }
 
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public String getUrl() {
-        return url;
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getState() {
+        return state;
     }
 
     public boolean isFavorite() {
         return favorite;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getPosition() {
+        return position;
     }
 
     @Override

@@ -141,8 +141,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     // Large icon: station image, or the scaled launcher icon
     Bitmap largeIcon;
-    if (radio != null && radio.getUrl() != null) {
-      largeIcon = ImageLoader.getInstance().loadImageSync(radio.getUrl());
+    if (radio != null && radio.getLogoUrl() != null) {
+      largeIcon = ImageLoader.getInstance().loadImageSync(radio.getLogoUrl());
     } else {
       Bitmap launcherIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
       largeIcon = Bitmap.createScaledBitmap(launcherIcon,
@@ -180,26 +180,25 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
   }
 
   private com.google.android.exoplayer2.source.MediaSource buildMediaSource() {
-    // The stream address is read from getGenreLabel.
-    String URL = radio.getGenreLabel();
-    Uri uri = Uri.parse(URL);
+    String url = radio.getStreamUrl();
+    Uri uri = Uri.parse(url);
 
     // The first matching rule wins: "rtmp" prefix, then ".m3u" anywhere (which also covers
     // ".m3u8"), then the suffixes. The suffix checks are case-sensitive.
-    if (URL.startsWith("rtmp")) {
+    if (url.startsWith("rtmp")) {
       com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory rtmpDataSourceFactory = new com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory();
       return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(uri);
     }
 
-    if (URL.contains(".m3u") || URL.contains(".m3u8")) {
+    if (url.contains(".m3u") || url.contains(".m3u8")) {
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
       return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(uri);
     }
-    if (URL.endsWith("ism") || URL.endsWith("isml")) {
+    if (url.endsWith("ism") || url.endsWith("isml")) {
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
       return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
-    if (URL.endsWith(".mpd")) {
+    if (url.endsWith(".mpd")) {
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
       return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }

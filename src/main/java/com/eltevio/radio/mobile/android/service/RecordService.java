@@ -95,8 +95,7 @@ public class RecordService extends Service {
       try
       {
         // Starts network flow from radio url
-        URL url = new URL(radio.getGenre());
-        // The stream address is read from radio.getGenre().
+        URL url = new URL(radio.getStreamUrl());
         inputStream = url.openConnection().getInputStream();
 
         // Prepares storage flow with file path

@@ -77,15 +77,15 @@ public class SqlRadioRepository implements RadioDataSource {
             radioList = new ArrayList<>();
             while (!cursor.isAfterLast()) {
                 Station station = new Station();
-                station.setPosition(cursor.getInt(0));
+                station.setRowId(cursor.getInt(0));
                 station.setStationId(cursor.getInt(1));
                 station.setName(cursor.getString(2));
-                station.setUrl(cursor.getString(3));
-                station.setGenre(cursor.getString(4));
-                station.setBitrate(cursor.getInt(5));
+                station.setLogoUrl(cursor.getString(3));
+                station.setStreamUrl(cursor.getString(4));
+                station.setState(cursor.getInt(5));
                 // favorite is stored as 0 or 1; any other stored value reads as false.
                 station.setFavorite(cursor.getInt(6) == 1);
-                station.setSampleRate(cursor.getInt(7));
+                station.setPosition(cursor.getInt(7));
 
                 radioList.add(station);
                 cursor.moveToNext();
@@ -109,11 +109,11 @@ public class SqlRadioRepository implements RadioDataSource {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put("name", station.getName());
-            contentValues.put("logo", station.getUrl());
-            contentValues.put("streamUrl", station.getGenre());
-            contentValues.put("state", station.getBitrate());
+            contentValues.put("logo", station.getLogoUrl());
+            contentValues.put("streamUrl", station.getStreamUrl());
+            contentValues.put("state", station.getState());
             contentValues.put("favorite", station.isFavorite() ? 1 : 0);
-            contentValues.put("position", station.getSampleRate());
+            contentValues.put("position", station.getPosition());
 
             count = db.update("radio", contentValues,
                     "number =?",
@@ -231,14 +231,14 @@ public class SqlRadioRepository implements RadioDataSource {
             Station localStation = localMap.get(station.getStationId());
             if (localStation != null) {
                 station.setFavorite(localStation.isFavorite());
-                station.setSampleRate(localStation.getSampleRate());
+                station.setPosition(localStation.getPosition());
                 radiosToUpdate.add(station);
             } else {
                 radiosToInsert.add(station);
             }
             // A state-0 station is still queued for insert or update; the delete that runs last
             // removes it.
-            if (station.getBitrate() == 0) {
+            if (station.getState() == 0) {
                 radiosToDelete.add(station.getStationId());
             }
         }
@@ -267,11 +267,11 @@ public class SqlRadioRepository implements RadioDataSource {
         for (Station station : stations) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("name", station.getName());
-            contentValues.put("logo", station.getUrl());
-            contentValues.put("streamUrl", station.getGenre());
-            contentValues.put("state", station.getBitrate());
+            contentValues.put("logo", station.getLogoUrl());
+            contentValues.put("streamUrl", station.getStreamUrl());
+            contentValues.put("state", station.getState());
             contentValues.put("favorite", station.isFavorite() ? 1 : 0);
-            contentValues.put("position", station.getSampleRate());
+            contentValues.put("position", station.getPosition());
 
             count = db.update("radio", contentValues,
                     "number =?",
@@ -303,11 +303,11 @@ public class SqlRadioRepository implements RadioDataSource {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("number", station.getStationId());
                 contentValues.put("name", station.getName());
-                contentValues.put("logo", station.getUrl());
-                contentValues.put("streamUrl", station.getGenre());
-                contentValues.put("state", station.getBitrate());
+                contentValues.put("logo", station.getLogoUrl());
+                contentValues.put("streamUrl", station.getStreamUrl());
+                contentValues.put("state", station.getState());
                 contentValues.put("favorite", station.isFavorite() ? 1 : 0);
-                contentValues.put("position", station.getSampleRate());
+                contentValues.put("position", station.getPosition());
 
                 db.insert("radio", null, contentValues);
             }

@@ -89,7 +89,7 @@ public class SqlRecordRepository implements AlarmDataSource {
             try {
                 while (!cursor.isAfterLast()) {
                     Recording recording = new Recording();
-                    recording.setPosition(cursor.getInt(0));
+                    recording.setRowId(cursor.getInt(0));
                     recording.setTitle(cursor.getString(1));
                     // Times are stored as text in DateFormats.fileNameFormat, the same format
                     // saveAlarm writes.
@@ -97,10 +97,10 @@ public class SqlRecordRepository implements AlarmDataSource {
                     recording.setEndTime(DateFormats.fileNameFormat.parse(cursor.getString(3)));
                     recording.setFilePath(cursor.getString(4));
                     Station station = new Station();
-                    station.setPosition(cursor.getInt(5));
+                    station.setRowId(cursor.getInt(5));
                     station.setStationId(cursor.getInt(6));
                     station.setName(cursor.getString(7));
-                    station.setUrl(cursor.getString(8));
+                    station.setLogoUrl(cursor.getString(8));
                     recording.setStation(station);
                     recordingList.add(recording);
                     cursor.moveToNext();

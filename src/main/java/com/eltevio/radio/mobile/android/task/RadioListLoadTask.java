@@ -45,8 +45,8 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
     }
 
     /**
-     * Only a single list argument counts as updated stations: it is inserted first and its sample
-     * rates are carried over after a fetch. Any other argument count skips both steps.
+     * Only a single list argument counts as updated stations: it is inserted first and its
+     * positions are carried over after a fetch. Any other argument count skips both steps.
      */
     protected List<Station> loadRadios(List<Station>... arg) {
         Map<Integer, Station> updatedStations = null;
@@ -86,9 +86,9 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
                     for (Station station : stations) {
                         Station updatedStation = updatedStations.get(station.getStationId());
                         if (updatedStation != null) {
-                            // Only the sample rate is carried over, matched by station id; fetched
+                            // Only the position is carried over, matched by station id; fetched
                             // stations with no match keep their fetched values.
-                            station.setSampleRate(updatedStation.getSampleRate());
+                            station.setPosition(updatedStation.getPosition());
                         }
                     }
                 }
