@@ -78,7 +78,7 @@ public class RecordTest {
         tap(R.id.recordBtn);
         recorder.onDestroy(); // the host's part: its last client unbound
 
-        Recording stored = SqlRecordRepository.INSTANCE.getAlarms(activity).get(0);
+        Recording stored = SqlRecordRepository.INSTANCE.getRecordings(activity).get(0);
         assertEquals("Jazz Lounge", stored.getTitle());
         File saved = new File(stored.getFilePath());
         assertTrue(saved.getName().endsWith(".mp3") && saved.length() > 0 && folder.equals(saved.getParentFile()));
@@ -109,7 +109,7 @@ public class RecordTest {
         tap(R.id.recordBtn);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(failed, text(activity.getWindow().getDecorView(), R.id.record_state));
-        assertTrue(SqlRecordRepository.INSTANCE.getAlarms(activity).isEmpty());
+        assertTrue(SqlRecordRepository.INSTANCE.getRecordings(activity).isEmpty());
     }
 
     /** J10: leaving the screen while recording unbinds the recorder and ends the timer. */
@@ -172,10 +172,10 @@ public class RecordTest {
         recording.setTitle("Jazz Lounge");
         recording.setStartTime(new Date(124, 4, 1, 10, 0, 0));
         recording.setFilePath(file.getPath());
-        SqlRecordRepository.INSTANCE.saveAlarm(Host.app(), recording);
+        SqlRecordRepository.INSTANCE.saveRecording(Host.app(), recording);
         recording.setStation(new Station(5, "Retired FM", null, null, 0, 4));
         recording.setFilePath(retired.getPath());
-        SqlRecordRepository.INSTANCE.saveAlarm(Host.app(), recording);
+        SqlRecordRepository.INSTANCE.saveRecording(Host.app(), recording);
 
         RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
         ImageButton play = records.findViewById(R.id.recordPlay);

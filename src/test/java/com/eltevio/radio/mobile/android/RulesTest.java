@@ -34,9 +34,9 @@ public class RulesTest {
         SqlRadioRepository.INSTANCE.saveAllRadios(Host.app(), new ArrayList<>(Arrays.asList(
                 station(1, "One", 1), station(2, "Two", 1), station(3, "Three", 1))));
         Station two = SqlRadioRepository.INSTANCE.getAllRadios(Host.app()).get(1);
-        SqlRadioRepository.INSTANCE.saveRadio(Host.app(), two);
+        SqlRadioRepository.INSTANCE.addFavorite(Host.app(), two);
         two.setPosition(7);
-        SqlRadioRepository.INSTANCE.insertAllRadios(Host.app(), Arrays.asList(two));
+        SqlRadioRepository.INSTANCE.updateAllRadios(Host.app(), Arrays.asList(two));
 
         SqlRadioRepository.INSTANCE.saveAllRadios(Host.app(), new ArrayList<>(Arrays.asList(
                 station(2, "Two renamed", 2), station(3, "Three", 0), station(4, "Four", 1))));
@@ -104,7 +104,7 @@ public class RulesTest {
         Host.loadStations();
         Station renamed = SqlRadioRepository.INSTANCE.getAllRadios(Host.app()).get(0);
         renamed.setName("Local name");
-        SqlRadioRepository.INSTANCE.insertAllRadios(Host.app(), Arrays.asList(renamed));
+        SqlRadioRepository.INSTANCE.updateAllRadios(Host.app(), Arrays.asList(renamed));
 
         AlarmPreferences.setLastUpdateDate(Host.app(), System.currentTimeMillis() - 59 * 60 * 1000);
         assertEquals("Local name", load().get(0).getName());

@@ -94,7 +94,7 @@ public class StationListTest {
         for (Station station : stations) {
             station.setPosition(10 - station.getStationId());
         }
-        SqlRadioRepository.INSTANCE.insertAllRadios(activity, stations);
+        SqlRadioRepository.INSTANCE.updateAllRadios(activity, stations);
         controller = Robolectric.buildActivity(RadioActivity.class).setup();
         activity = controller.get();
         list = activity.findViewById(R.id.radiosList);

@@ -225,7 +225,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
             @Override
             protected Void doInBackground(Void... params) {
                 // Persist the current stations
-                SqlRadioRepository.INSTANCE.insertAllRadios(RadioActivity.this, application.getAllStations());
+                SqlRadioRepository.INSTANCE.updateAllRadios(RadioActivity.this, application.getAllStations());
                 return null;
             }
         }.execute();

@@ -119,9 +119,9 @@ public class RecordsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Storage is prepared before the first load, so loadRecordings has somewhere to read from.
-        SqlRecordRepository.INSTANCE.clearAlarms(this);
+        SqlRecordRepository.INSTANCE.deleteUnusedFiles(this);
 
-        records = SqlRecordRepository.INSTANCE.getAlarms(this);
+        records = SqlRecordRepository.INSTANCE.getRecordings(this);
         messageView = (TextView) findViewById(R.id.message);
 
         // Bind outlets: Controls and messages...
@@ -232,13 +232,13 @@ public class RecordsActivity extends BaseActivity {
      * @param record Record to delete.
      */
     private void deleteRecord(Recording record) {
-        boolean done = SqlRecordRepository.INSTANCE.deleteAlarm(this, record);
+        boolean done = SqlRecordRepository.INSTANCE.deleteRecording(this, record);
         if (done) {
             Toast.makeText(getApplicationContext(), getString(R.string.record_delete_done_message), Toast.LENGTH_LONG).show();
 
             // Reload records and notify the list view.
             records.clear();
-            records.addAll(SqlRecordRepository.INSTANCE.getAlarms(this));
+            records.addAll(SqlRecordRepository.INSTANCE.getRecordings(this));
             adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.record_delete_error_message), Toast.LENGTH_LONG).show();

@@ -39,9 +39,9 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
 
   private void toggleFavorite(Station station, View view) {
     if (station.isFavorite()) {
-      SqlRadioRepository.INSTANCE.deleteRadio(getContext(), station);
+      SqlRadioRepository.INSTANCE.removeFavorite(getContext(), station);
     } else {
-      SqlRadioRepository.INSTANCE.saveRadio(getContext(), station);
+      SqlRadioRepository.INSTANCE.addFavorite(getContext(), station);
     }
     // Read after the save or delete, so the pressed state follows the station's favorite flag at
     // that point.

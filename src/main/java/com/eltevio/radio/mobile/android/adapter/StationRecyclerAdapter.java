@@ -199,9 +199,9 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
 
   private void toggleFavorite(Station station, View view) {
     if (station.isFavorite()) {
-      SqlRadioRepository.INSTANCE.deleteRadio(context, station);
+      SqlRadioRepository.INSTANCE.removeFavorite(context, station);
     } else {
-      SqlRadioRepository.INSTANCE.saveRadio(context, station);
+      SqlRadioRepository.INSTANCE.addFavorite(context, station);
     }
     ImageView imageView = (ImageView) view;
     imageView.setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);

@@ -204,7 +204,7 @@ public class RecordService extends Service {
       }
 
       // Only a recording without errors is stored.
-      SqlRecordRepository.INSTANCE.saveAlarm(this, recording);
+      SqlRecordRepository.INSTANCE.saveRecording(this, recording);
       this.listener.onRecordingFinished(recording);
     }
   }

@@ -25,32 +25,32 @@ public interface RadioDataSource {
     List<Station> fetchRadiosFromUrl(Context context, String url);
 
     /**
-     * Saves the given radio
+     * Marks the given radio as a favorite
      *
      * @param context the context on which the operation is executed
-     * @param station the radio to save
+     * @param station the radio to mark
      */
-    void saveRadio(Context context, final Station station);
+    void addFavorite(Context context, final Station station);
     /**
      * RadioListLoadTask uses this to store the whole list fetched from the URL, and uses
-     * insertAllRadios for the list passed into the task.
+     * updateAllRadios for the list passed into the task.
      */
     void saveAllRadios(Context context, final List<Station> stations);
 
     /**
-     * Insert the given radio list
+     * Update the given radio list
      *
      * @param context the context on which the operation is executed
-     * @param stations the radios to insert
+     * @param stations the radios to update
      */
-    int insertAllRadios(Context context, final List<Station> stations);
+    int updateAllRadios(Context context, final List<Station> stations);
 
 
     /**
-     * delete the given radio
+     * Removes the given radio from the favorites
      *
      * @param context the context on which the operation is executed
-     * @param station the radio to delete
+     * @param station the radio to unmark
      */
-    void deleteRadio(Context context, final Station station);
+    void removeFavorite(Context context, final Station station);
 }

@@ -42,10 +42,10 @@ public class SqlRadioRepository implements RadioDataSource {
     }
 
     /**
-     * Reads "radio" rows ordered by number, only rows with favorite = 1 when followed is true.
+     * Reads "radio" rows ordered by number, only rows with favorite = 1 when favoritesOnly is true.
      * With no rows the immutable empty list is returned, so callers must not add to it.
      */
-    private List<Station> queryRadios(Context context, boolean followed) {
+    private List<Station> queryRadios(Context context, boolean favoritesOnly) {
         List<Station> radioList = Collections.emptyList();
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
@@ -53,7 +53,7 @@ public class SqlRadioRepository implements RadioDataSource {
         String selection = null;
         String[] selectionArgs = null;
 
-        if (followed) {
+        if (favoritesOnly) {
             selection = "favorite =?";
             selectionArgs = new String[]{"1"};
         }
@@ -200,10 +200,10 @@ public class SqlRadioRepository implements RadioDataSource {
     }
 
     /**
-     * @see RadioDataSource#saveRadio(Context, Station)
+     * @see RadioDataSource#addFavorite(Context, Station)
      */
     @Override
-    public void saveRadio(Context context, Station station) {
+    public void addFavorite(Context context, Station station) {
         // Only updates an existing row matched by number; a station not yet in the DB is not
         // added.
         station.setFavorite(true);
@@ -245,7 +245,7 @@ public class SqlRadioRepository implements RadioDataSource {
         // Order matters: inserts and updates first, deletes last, so state-0 rows end up absent.
         // Local rows whose number is not in the list are left as they are.
         this.insertRadios(context, radiosToInsert);
-        this.insertAllRadios(context, radiosToUpdate);
+        this.updateAllRadios(context, radiosToUpdate);
         // deleteRadios builds an IN list from these numbers, so it is only called with at least
         // one.
         if (!radiosToDelete.isEmpty()) {
@@ -259,7 +259,7 @@ public class SqlRadioRepository implements RadioDataSource {
      * @return the number of rows changed by the last update
      */
     @Override
-    public int insertAllRadios(Context context, List<Station> stations) {
+    public int updateAllRadios(Context context, List<Station> stations) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
@@ -282,10 +282,10 @@ public class SqlRadioRepository implements RadioDataSource {
     }
 
     /**
-     * @see RadioDataSource#deleteRadio(Context, Station)
+     * @see RadioDataSource#removeFavorite(Context, Station)
      */
     @Override
-    public void deleteRadio(Context context, Station station) {
+    public void removeFavorite(Context context, Station station) {
         station.setFavorite(false);
         updateRadio(context, station);
     }
@@ -318,12 +318,12 @@ public class SqlRadioRepository implements RadioDataSource {
     /**
      * Delete radios with the given numbers from DB
      */
-    public void deleteRadios(Context context, List<Integer> positions) {
+    public void deleteRadios(Context context, List<Integer> numbers) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL(String.format("DELETE FROM %s WHERE %s IN (%s)",
                 "radio", "number",
-                TextUtils.join(",", positions)));
+                TextUtils.join(",", numbers)));
         databaseHelper.close();
     }
 

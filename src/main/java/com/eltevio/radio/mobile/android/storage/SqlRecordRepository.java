@@ -22,9 +22,9 @@ import java.util.List;
 /**
  * This class provide SQLite interactions data for a recording dataSource.
  */
-public class SqlRecordRepository implements AlarmDataSource {
+public class SqlRecordRepository implements RecordDataSource {
 
-    public static final AlarmDataSource INSTANCE = new SqlRecordRepository();
+    public static final RecordDataSource INSTANCE = new SqlRecordRepository();
 
     private SqlRecordRepository() {
     }
@@ -35,31 +35,31 @@ public class SqlRecordRepository implements AlarmDataSource {
      * is returned.
      */
     private List<String> listRecordingFiles(Context context) {
-        List<String> chunkList = Collections.emptyList();
+        List<String> recordingFiles = Collections.emptyList();
         try {
             String directory = RadioUtils.getRecordingDirectory(context);
             File folder = new File(directory);
             File[] listOfFiles = folder.listFiles();
-            chunkList = new ArrayList<>(listOfFiles.length);
+            recordingFiles = new ArrayList<>(listOfFiles.length);
             for (File file : listOfFiles) {
                 if (file.isFile() && file.getName().endsWith(".mp3")) {
-                    chunkList.add(file.getAbsolutePath());
+                    recordingFiles.add(file.getAbsolutePath());
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return chunkList;
+        return recordingFiles;
     }
 
     /**
      * Return a {@link List} of {@link Recording} recordings.
      *
      * @return a List of {@link Recording}s or an empty list.
-     * @see AlarmDataSource#getAlarms(Context)
+     * @see RecordDataSource#getRecordings(Context)
      */
     @Override
-    public List<Recording> getAlarms(Context context) {
+    public List<Recording> getRecordings(Context context) {
         List<Recording> recordingList = Collections.emptyList();
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         // record.radio_id holds the station number, not radio._id. The join drops recordings with
@@ -92,7 +92,7 @@ public class SqlRecordRepository implements AlarmDataSource {
                     recording.setRowId(cursor.getInt(0));
                     recording.setTitle(cursor.getString(1));
                     // Times are stored as text in DateFormats.fileNameFormat, the same format
-                    // saveAlarm writes.
+                    // saveRecording writes.
                     recording.setStartTime(DateFormats.fileNameFormat.parse(cursor.getString(2)));
                     recording.setEndTime(DateFormats.fileNameFormat.parse(cursor.getString(3)));
                     recording.setFilePath(cursor.getString(4));
@@ -115,10 +115,10 @@ public class SqlRecordRepository implements AlarmDataSource {
     }
 
     /**
-     * @see AlarmDataSource#saveAlarm(Context, Recording)
+     * @see RecordDataSource#saveRecording(Context, Recording)
      */
     @Override
-    public void saveAlarm(Context context, Recording recording) {
+    public void saveRecording(Context context, Recording recording) {
         // Any endTime already set is replaced, e.g. start 10:00:00 plus a 90000 ms file gives
         // 10:01:30.
         long durationMillis = RadioUtils.getMediaDuration(context, recording.getFilePath());
@@ -130,7 +130,7 @@ public class SqlRecordRepository implements AlarmDataSource {
         contentValues.put("startTime", DateFormats.fileNameFormat.format(recording.getStartTime()));
         contentValues.put("endTime", DateFormats.fileNameFormat.format(recording.getEndTime()));
         contentValues.put("filePath", recording.getFilePath());
-        // Stores the station number, which getAlarms joins on radio.number.
+        // Stores the station number, which getRecordings joins on radio.number.
         contentValues.put("radio_id", recording.getStation().getStationId());
         db.insert("record", null, contentValues);
         databaseHelper.close();
@@ -140,9 +140,9 @@ public class SqlRecordRepository implements AlarmDataSource {
      * Delete useless recording files
      */
     @Override
-    public void clearAlarms(Context context) {
+    public void deleteUnusedFiles(Context context) {
         // Paths are compared as exact strings with absolute file paths. Every path in the record
-        // table is kept, also one whose station row is gone and that getAlarms does not list.
+        // table is kept, also one whose station row is gone and that getRecordings does not list.
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Cursor cursor = databaseHelper.getReadableDatabase().query("record", new String[]{"filePath"},
                 null, null, null, null, null);
@@ -152,8 +152,8 @@ public class SqlRecordRepository implements AlarmDataSource {
         }
         cursor.close();
         databaseHelper.close();
-        List<String> chunkList = listRecordingFiles(context);
-        for (String file : chunkList) {
+        List<String> recordingFiles = listRecordingFiles(context);
+        for (String file : recordingFiles) {
             if (!recordPathList.contains(file)) {
                 FileUtils.deleteQuietly(new File(file));
             }
@@ -161,10 +161,10 @@ public class SqlRecordRepository implements AlarmDataSource {
     }
 
     /**
-     * @see AlarmDataSource#deleteAlarm(Context, Recording)
+     * @see RecordDataSource#deleteRecording(Context, Recording)
      */
     @Override
-    public boolean deleteAlarm(Context context, Recording recording) {
+    public boolean deleteRecording(Context context, Recording recording) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         int rowNumber = db.delete("record",

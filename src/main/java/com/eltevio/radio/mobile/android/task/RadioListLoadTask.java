@@ -53,7 +53,7 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
         if (arg != null && arg.length == 1) {
             // Argument contains the updated station
             List<Station> updatedRadios = arg[0];
-            SqlRadioRepository.INSTANCE.insertAllRadios(context, updatedRadios);
+            SqlRadioRepository.INSTANCE.updateAllRadios(context, updatedRadios);
 
             // Put updated stations into a map
             updatedStations = new HashMap<>(updatedRadios.size());

@@ -7,37 +7,37 @@ import com.eltevio.radio.mobile.android.model.Recording;
 import java.util.List;
 
 /**
- * Default interface to be implemented by classes that wish to handle alarm
+ * Default interface to be implemented by classes that wish to handle recording
  * persistence
  */
-public interface AlarmDataSource {
+public interface RecordDataSource {
     /**
-     * Provides the existing alarms
+     * Provides the existing recordings
      *
      * @param context the context on which service operation is executed
-     * @return the alarms
+     * @return the recordings
      */
-    List<Recording> getAlarms(Context context);
+    List<Recording> getRecordings(Context context);
 
     /**
-     * create alarm into DB
+     * create recording into DB
      *
      * @param context the context on which service operation is executed
      */
-    void saveAlarm(Context context, final Recording alarm);
+    void saveRecording(Context context, final Recording recording);
 
     /**
-     * Clears all the existing alarms
+     * Deletes the recording files that no stored recording refers to
      *
      * @param context the context on which service operation is executed
      */
-    void clearAlarms(Context context);
+    void deleteUnusedFiles(Context context);
 
     /**
      * delete record
      *
      * @param context the context on which service operation is executed
-     * @return whether the alarm was deleted
+     * @return whether the recording was deleted
      */
-    boolean deleteAlarm(Context context, final Recording alarm);
+    boolean deleteRecording(Context context, final Recording recording);
 }
