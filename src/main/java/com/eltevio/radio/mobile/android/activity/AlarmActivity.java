@@ -302,11 +302,10 @@ public class AlarmActivity extends BaseActivity
 				cal.add(Calendar.DAY_OF_MONTH, 1);
 			}
 			if (repeat) {
-				// When any day is enabled, the alarm fires every 24 hours. The interval is 24 * 60
-				// * 60 * 1000 = 86,400,000 ms, which fits in an int.
+				// When any day is enabled, the alarm fires every 24 hours.
 				alarmManager.setRepeating(
 						AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-						24 * 60 * 60 * 1000,
+						AlarmManager.INTERVAL_DAY,
 						pintent);
 			} else {
 				alarmIntent.putExtra(

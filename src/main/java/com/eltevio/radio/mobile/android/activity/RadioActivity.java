@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.Menu;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -154,23 +156,23 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
     private void updatePlayerState(Station radio, boolean isPlaying, int state) {
         // choose the play/pause icon from the playback state
         switch (state) {
-            // Only state 3 consults isPlaying. State 2 always shows pause, and 1 and 4 always show
-            // play. Any other state leaves the icon as it was, but the text below is still
-            // updated.
-            case 3:
+            // Only STATE_READY consults isPlaying. STATE_BUFFERING always shows pause, and
+            // STATE_IDLE and STATE_ENDED always show play. Any other state leaves the icon as it
+            // was, but the text below is still updated.
+            case Player.STATE_READY:
                 if (isPlaying) {
                     playButton.setBackgroundResource(R.drawable.btn_pause);
                 } else {
                     playButton.setBackgroundResource(R.drawable.btn_play);
                 }
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 playButton.setBackgroundResource(R.drawable.btn_pause);
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 playButton.setBackgroundResource(R.drawable.btn_play);
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 playButton.setBackgroundResource(R.drawable.btn_play);
                 break;
         }
@@ -396,7 +398,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
             }
         };
         radiosList.addOnScrollListener(new ImageScrollListener(ImageLoader.getInstance(), true, false, scrollListener));
-        radiosList.addItemDecoration(new DividerItemDecoration(this, 1));
+        radiosList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
     }
 
     private void bindRadioService() {
@@ -663,8 +665,8 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
         // show intermediate message to the user while downloading radios
         swipeRefresh.setRefreshing(true);
         Toast.makeText(this, getString(R.string.app_radios_update_title), Toast.LENGTH_SHORT).show();
-        // Move the last update date back by an hour (3600000ms)
-        AlarmPreferences.setLastUpdateDate(this, AlarmPreferences.getLastUpdateDate(this) - 3600000);
+        // Move the last update date back by an hour
+        AlarmPreferences.setLastUpdateDate(this, AlarmPreferences.getLastUpdateDate(this) - DateUtils.HOUR_IN_MILLIS);
     }
 
     @Override

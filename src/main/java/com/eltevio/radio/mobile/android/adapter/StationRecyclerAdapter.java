@@ -3,6 +3,7 @@ package com.eltevio.radio.mobile.android.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,8 +193,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
   }
 
   private void onRowClick(final Station station, View view) {
-    // haptic flag
-    view.performHapticFeedback(1);
+    view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     listener.onStationClicked(station);
   }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -36,8 +37,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   public void setOrientation(int orientation) {
-    // 0 = horizontal, 1 = vertical
-    if (orientation != 0 && orientation != 1) {
+    if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
       throw new IllegalArgumentException("invalid orientation");
     }
     this.orientation = orientation;
@@ -45,8 +45,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
   // Draws the dividers
   @Override public void onDraw(Canvas canvas, RecyclerView parent) {
-    // Any value other than 1 draws horizontal dividers. setOrientation only admits 0 and 1.
-    if (orientation == 1) {
+    // Any value other than VERTICAL draws horizontal dividers. setOrientation only admits the two.
+    if (orientation == LinearLayoutManager.VERTICAL) {
       drawVertical(canvas, parent);
     } else {
       drawHorizontal(canvas, parent);
@@ -55,7 +55,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
   // Reserves the space of a divider after each item
   @Override public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
-    if (orientation == 1) {
+    if (orientation == LinearLayoutManager.VERTICAL) {
       // The space reserved below each item matches the band drawVertical paints. Changing one
       // without the other makes dividers overlap items.
       outRect.set(0, 0, 0, divider.getIntrinsicHeight());
@@ -76,8 +76,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-      // The divider starts below the child's bottom margin, offset by the rounded value r.k
-      // returns for the child.
+      // The divider starts below the child's bottom margin, offset by the child's rounded
+      // translationY.
       final int top = child.getBottom() + params.bottomMargin +
               Math.round(ViewCompat.getTranslationY(child));
       final int bottom = top + divider.getIntrinsicHeight();
@@ -96,8 +96,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
       final View child = parent.getChildAt(i);
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-      // The divider starts right of the child's right margin, offset by the rounded value r.j
-      // returns for the child.
+      // The divider starts right of the child's right margin, offset by the child's rounded
+      // translationX.
       final int left = child.getRight() + params.rightMargin +
               Math.round(ViewCompat.getTranslationX(child));
       final int right = left + divider.getIntrinsicWidth();

@@ -33,8 +33,8 @@ public class ImageScrollListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView view, int scrollState) {
         switch (scrollState) {
             case RecyclerView.SCROLL_STATE_IDLE:
-                // Idle always calls c(), whatever the two flags say, so a b() from dragging or
-                // settling is always followed by c() once scrolling stops.
+                // Idle always resumes, whatever the two flags say, so a pause from dragging or
+                // settling is always followed by a resume once scrolling stops.
                 imageLoader.resume();
                 break;
             case RecyclerView.SCROLL_STATE_DRAGGING:

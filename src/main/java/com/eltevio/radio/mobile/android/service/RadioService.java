@@ -296,8 +296,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
    */
   public boolean isPlaying() {
 
-    // 3 = ready state; false before any station has set up a player
-    return player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady();
+    // false before any station has set up a player
+    return player != null && player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady();
   }
 
   /**
@@ -428,8 +428,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     mediaSession = new MediaSessionCompat(this, RadioService.class.getSimpleName());
     setSessionToken(mediaSession.getSessionToken());
-    // Handles media buttons and transport controls
-    mediaSession.setFlags(3);
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+            MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
     Context context = getApplicationContext();
     Intent intent = new Intent(context, RadioActivity.class);

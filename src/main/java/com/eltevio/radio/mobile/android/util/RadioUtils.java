@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdRequest;
 import com.eltevio.maradio.android.R;
 import com.eltevio.radio.mobile.android.model.Station;
@@ -120,23 +121,23 @@ public class RadioUtils {
     }
 
     public static String getPlayerStateText(Context context, boolean playWhenReady, int playerState) {
-        // Returned unchanged when the context is null or the state is not 1 to 4.
+        // Returned unchanged when the context is null or the state is not one of the four player states.
         String statusText = "";
         if (context != null) {
             int stateStringId;
             switch (playerState) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateStringId = R.string.media_player_state_idle;
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     stateStringId = R.string.media_player_state_buffering;
                     break;
-                case 3:
-                    // State 3 is the only one whose text depends on playWhenReady.
+                case Player.STATE_READY:
+                    // STATE_READY is the only one whose text depends on playWhenReady.
                     stateStringId = playWhenReady ? R.string.media_player_state_ready_play
                             : R.string.media_player_state_ready_pause;
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     stateStringId = R.string.media_player_state_ended;
                     break;
                 default:
