@@ -283,7 +283,7 @@ public class AlarmActivity extends BaseActivity
 		for (int i = 0; i < repeatDays.length; i ++) {
 			alarmIntent.putExtra("alarm_day_" + i, repeatDays[i]);
 			// Becomes true as soon as any day is enabled and stays true.
-			repeat = repeat ? true : repeatDays[i];
+			repeat = repeat || repeatDays[i];
 		}
 		// Request code 0 and the AlarmReceiver target identify this PendingIntent. Extras are not
 		// part of the match, so cancel() below also removes an alarm that was scheduled with

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.eltevio.maradio.android.R;
 import com.eltevio.radio.mobile.android.util.ActivityLauncher;
+import com.eltevio.radio.mobile.android.util.AdListener;
 import com.eltevio.radio.mobile.android.util.RadioUtils;
 
 /**
@@ -39,21 +40,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         Log.i("== AbstractActivity ->", "=== onNavigationItemSelected() => " + this.toString());
 
-        Class activityClass;
         int id = menuItem.getItemId();
 
         if (id == R.id.drawerRadio) {
-            activityClass = RadioActivity.class;
-            ActivityLauncher.launch(this, activityClass);
+            ActivityLauncher.launch(this, RadioActivity.class);
         } else if (id == R.id.drawerRecords) {
-            activityClass = RecordsActivity.class;
-            ActivityLauncher.launch(this, activityClass);
+            ActivityLauncher.launch(this, RecordsActivity.class);
         } else if (id == R.id.drawerAlarm) {
-            activityClass = AlarmActivity.class;
-            ActivityLauncher.launch(this, activityClass);
+            ActivityLauncher.launch(this, AlarmActivity.class);
         } else if (id == R.id.drawerTimer) {
-            activityClass = SleepTimerActivity.class;
-            ActivityLauncher.launch(this, activityClass);
+            ActivityLauncher.launch(this, SleepTimerActivity.class);
         }
 
         if (drawerLayout != null) {
@@ -103,7 +99,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         // Load ads.
         adView = (AdView) findViewById(R.id.adView);
-        adView.setAdListener(new com.eltevio.radio.mobile.android.util.AdListener());
+        adView.setAdListener(new AdListener());
 
         AdRequest adRequest = RadioUtils.createAdRequest();
         adView.loadAd(adRequest);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v7.view.ActionMode;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.Menu;
@@ -63,7 +64,7 @@ public class RecordsActivity extends BaseActivity {
      * times, because onDestroyActionMode resets it.
      */
     public int selectedPosition = -1;
-    private Object actionMode;
+    private ActionMode actionMode;
 
     private TextView messageView;
     private ListView listView;
@@ -260,7 +261,7 @@ public class RecordsActivity extends BaseActivity {
 
             // Returning true marks the error as handled, so the player does not also call the
             // completion listener.
-            player.setOnErrorListener((mp, i, i1) -> RecordsActivity.this.onPlaybackError(mp, i, i1));
+            player.setOnErrorListener((mp, what, extra) -> RecordsActivity.this.onPlaybackError(mp, what, extra));
             player.setOnCompletionListener(mp -> RecordsActivity.this.onTrackCompleted(mp));
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,19 +294,19 @@ public class RecordsActivity extends BaseActivity {
 
         @Override
         public void run() {
-            long startTime = player.getCurrentPosition();
+            long position = player.getCurrentPosition();
 
             // Current duration
-            String displayTime = RadioUtils.formatTime(startTime);
+            String displayTime = RadioUtils.formatTime(position);
             currentDurationView.setText(displayTime);
 
             // Total duration.
-            long endTime = player.getDuration();
-            displayTime = RadioUtils.formatTime(endTime);
+            long duration = player.getDuration();
+            displayTime = RadioUtils.formatTime(duration);
             totalDurationView.setText(displayTime);
 
             // Progress.
-            int progress = RadioUtils.calculatePercent(startTime, endTime);
+            int progress = RadioUtils.calculatePercent(position, duration);
             progressBar.setProgress(progress);
 
             handler.postDelayed(this, 500L);
@@ -389,10 +390,10 @@ public class RecordsActivity extends BaseActivity {
      * Action bar called when a record is selected.
      * It allows playback and deletion actions to be taken.
      */
-    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.records, menu);
 
@@ -400,13 +401,13 @@ public class RecordsActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu never changes after creation.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_record_play) {
                 selectedRecord = records.get(selectedPosition);
                 resetPlayer();
@@ -424,7 +425,7 @@ public class RecordsActivity extends BaseActivity {
         }
 
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             selectedPosition = -1;
         }

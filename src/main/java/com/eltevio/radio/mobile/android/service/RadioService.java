@@ -23,8 +23,18 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.Player;
@@ -101,7 +111,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
   }
   private String userAgent;
   private SimpleExoPlayer player;
-  private com.google.android.exoplayer2.trackselection.TrackSelector trackSelector;
+  private TrackSelector trackSelector;
 
   private void preparePlayer(boolean playWhenReady) {
     if (player == null) {
@@ -114,7 +124,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     // The source is rebuilt after a new player, a player error or stop(). Otherwise the existing
     // one is reused.
     if (sourceNeedsReset) {
-      com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource();
+      MediaSource mediaSource = buildMediaSource();
       player.prepare(mediaSource);
       sourceNeedsReset = false;
     }
@@ -165,7 +175,6 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     if ((sessionToken == null && freshToken != null) ||
             (sessionToken != null && !sessionToken.equals(freshToken))) {
       sessionToken = freshToken;
-      MediaSessionCompat.Token currentToken = sessionToken;
     }
   }
 
@@ -179,34 +188,34 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     playing = false;
   }
 
-  private com.google.android.exoplayer2.source.MediaSource buildMediaSource() {
+  private MediaSource buildMediaSource() {
     String url = radio.getStreamUrl();
     Uri uri = Uri.parse(url);
 
     // The first matching rule wins: "rtmp" prefix, then ".m3u" anywhere (which also covers
     // ".m3u8"), then the suffixes. The suffix checks are case-sensitive.
     if (url.startsWith("rtmp")) {
-      com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory rtmpDataSourceFactory = new com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory();
-      return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(uri);
+      RtmpDataSourceFactory rtmpDataSourceFactory = new RtmpDataSourceFactory();
+      return new ExtractorMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(uri);
     }
 
     if (url.contains(".m3u") || url.contains(".m3u8")) {
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
-      return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(uri);
+      return new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(uri);
     }
     if (url.endsWith("ism") || url.endsWith("isml")) {
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
-      return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+      return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
     if (url.endsWith(".mpd")) {
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
-      return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+      return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
     // Default
     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(app, userAgent);
     // Any other address uses the same source type as the rtmp branch, but with the HTTP data
     // source factory.
-    return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+    return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
   }
 
   // Root for media browser clients; none is offered
@@ -219,7 +228,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
   // Player error
   @Override
-  public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
+  public void onPlayerError(ExoPlaybackException error) {
     // Flags the source so the next preparePlayer rebuilds it after an error.
     sourceNeedsReset = true;
     listener.onError(error);
@@ -423,8 +432,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
       CookieHandler.setDefault(cookieManager);
     }
 
-    com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-    trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(adaptiveTrackSelectionFactory);
+    AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+    trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
     mediaSession = new MediaSessionCompat(this, RadioService.class.getSimpleName());
     setSessionToken(mediaSession.getSessionToken());

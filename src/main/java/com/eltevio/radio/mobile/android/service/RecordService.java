@@ -12,6 +12,8 @@ import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.storage.SqlRecordRepository;
 import com.eltevio.radio.mobile.android.util.RadioUtils;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,15 +102,15 @@ public class RecordService extends Service {
 
         // Prepares storage flow with file path
         outputStream = new FileOutputStream(recording.getFilePath());
-        // Data is copied in 4096-byte chunks. Only the bytesReads bytes read in each pass are
+        // Data is copied in 4096-byte chunks. Only the bytesRead bytes read in each pass are
         // written.
         byte[] buffer = new byte[4096];
-        int bytesReads = 0;
+        int bytesRead = 0;
 
         // Pipes both I/O flows to record the stream
-        while (!stopped && !hasError && ((bytesReads = inputStream.read(buffer)) > -1))
+        while (!stopped && !hasError && ((bytesRead = inputStream.read(buffer)) > -1))
         {
-          outputStream.write(buffer, 0, bytesReads);
+          outputStream.write(buffer, 0, bytesRead);
         }
       }
       catch (IOException e)
@@ -120,8 +122,8 @@ public class RecordService extends Service {
       }
       finally
       {
-        org.apache.commons.io.IOUtils.closeQuietly(outputStream); // Closing streams
-        org.apache.commons.io.IOUtils.closeQuietly(inputStream);
+        IOUtils.closeQuietly(outputStream); // Closing streams
+        IOUtils.closeQuietly(inputStream);
       }
     }
   }
@@ -183,10 +185,7 @@ public class RecordService extends Service {
 
     if (hasError)
     {
-      if (recordThread != null)
-      {
-        recordThread.interrupt();
-      }
+      recordThread.interrupt();
       this.listener.onRecordingFailed(recording);
     }
     else

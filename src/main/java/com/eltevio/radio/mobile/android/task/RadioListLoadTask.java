@@ -33,14 +33,9 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
     }
 
     private final LoadCallback<List<Station>> callback;
-    private final Context context2;
 
-    /**
-     * The same Context is kept both as context and as context2, and loadRadios uses both.
-     */
     public RadioListLoadTask(Context context, LoadCallback<List<Station>> callback) {
         super(context, "", "");
-        this.context2 = context;
         this.callback = callback;
     }
 
@@ -63,10 +58,10 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
         }
 
         // Retrieve the stations from the database
-        List<Station> stations = SqlRadioRepository.INSTANCE.getAllRadios(context2);
+        List<Station> stations = SqlRadioRepository.INSTANCE.getAllRadios(context);
 
         // Returns 0 when no update was ever stored, so the first run always fetches.
-        long lastUpdate = AlarmPreferences.getLastUpdateDate(context2);
+        long lastUpdate = AlarmPreferences.getLastUpdateDate(context);
         long currentTime = System.currentTimeMillis();
 
         // Strictly greater: exactly 3,600,000 ms since the last update does not count as outdated.
@@ -76,8 +71,8 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
         if (stations == null || stations.isEmpty() || oneHourElapsed) {
             // A network fetch happens on this path only: when the database is empty or the data is
             // outdated.
-            String url = context2.getResources().getString(R.string.app_radios_url);
-            stations = SqlRadioRepository.INSTANCE.fetchRadiosFromUrl(context2, url);
+            String url = context.getResources().getString(R.string.app_radios_url);
+            stations = SqlRadioRepository.INSTANCE.fetchRadiosFromUrl(context, url);
             // An empty fetch saves nothing and keeps the old timestamp, so the next load retries;
             // the empty list is then returned as is.
             if (!stations.isEmpty()) {
@@ -92,12 +87,12 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Station>, Void, Lis
                         }
                     }
                 }
-                SqlRadioRepository.INSTANCE.saveAllRadios(context2, stations);
+                SqlRadioRepository.INSTANCE.saveAllRadios(context, stations);
                 // Stores the time taken before the fetch, so the one-hour window counts from the
                 // start of this load.
-                AlarmPreferences.setLastUpdateDate(context2, currentTime);
+                AlarmPreferences.setLastUpdateDate(context, currentTime);
                 // Refresh with updated data
-                stations = SqlRadioRepository.INSTANCE.getAllRadios(context2);
+                stations = SqlRadioRepository.INSTANCE.getAllRadios(context);
             }
         }
         return stations;
