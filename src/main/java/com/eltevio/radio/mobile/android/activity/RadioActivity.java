@@ -592,7 +592,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
         // Keeps currentRadio in step when the service changes station itself, and scrolls the list
         // to the new selection.
         currentRadio = station;
-        radioAdapter.toggleFavorite(station);
+        radioAdapter.selectStation(station);
         radiosList.scrollToPosition(radioAdapter.getSelectedPosition());
     }
 
@@ -701,7 +701,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
     @Override
     public void onRefresh() {
         // The current stations are handed to the load task; its callbacks land in onLoadStarted
-        // and onRadiosLoaded.
+        // and onLoaded.
         new RadioListLoadTask(this, this).execute(application.getAllStations());
     }
 
@@ -834,7 +834,7 @@ public class RadioActivity extends BaseActivity implements SwipeRefreshLayout.On
             radioAdapter.notifyDataSetChanged();
             if (currentRadio != null) {
                 // Re-marks the playing station, since clearing the adapter drops the selection.
-                radioAdapter.toggleFavorite(currentRadio);
+                radioAdapter.selectStation(currentRadio);
             }
             return true;
         } else if (item.getItemId() == R.id.refresh) {

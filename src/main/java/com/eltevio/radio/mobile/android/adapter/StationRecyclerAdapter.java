@@ -107,10 +107,10 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
 
   @Override
   public boolean onCheckCanStartDrag(RecyclerView.ViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
-    return canDrop((StationViewHolder) viewHolder, fromPosition, toPosition, flags);
+    return canStartDrag((StationViewHolder) viewHolder, fromPosition, toPosition, flags);
   }
 
-  public boolean canDrop(StationViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
+  public boolean canStartDrag(StationViewHolder viewHolder, int fromPosition, int toPosition, int flags) {
     return true;
   }
 
@@ -211,7 +211,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
    * Moves only the selection highlight to station and leaves its favorite state alone. A station
    * not in the list gives -1, which equals NO_POSITION and clears the selection.
    */
-  public void toggleFavorite(Station station) {
+  public void selectStation(Station station) {
     int currentSelectedStationPosition = stations.indexOf(station);
     notifyItemChanged(selectedPosition);
     selectedPosition = currentSelectedStationPosition;
@@ -264,9 +264,9 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
     }
 
     @Override
-    protected void publishResults(CharSequence arg0, FilterResults arg1) {
+    protected void publishResults(CharSequence constraint, FilterResults results) {
       // Both branches of performFiltering produce an ArrayList, so this cast holds.
-      stations = (ArrayList<Station>) arg1.values;
+      stations = (ArrayList<Station>) results.values;
       notifyDataSetChanged();
     }
   }
