@@ -149,10 +149,10 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Filt
 
   @Override
   public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder viewHolder, int position) {
-    return getDragAction((StationViewHolder) viewHolder, position);
+    return getDraggableRange((StationViewHolder) viewHolder, position);
   }
 
-  public ItemDraggableRange getDragAction(StationViewHolder viewHolder, int position) {
+  public ItemDraggableRange getDraggableRange(StationViewHolder viewHolder, int position) {
     return null;
   }
 
